@@ -13,14 +13,14 @@ import androidx.fragment.app.Fragment;
 
 import com.cyretra.essenzaapp.data.models.core.CommerceTransactionResult;
 
-import data.AppSession;
+import session.AppSession;
 
 import edu.virginia.membership.R;
 
-import g0.m_2;
-import g0.s_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import h0.j_2;
+import com.android.volley.toolbox.Volley;
 
 import listeners.CommerceTransactionListener;
 
@@ -53,7 +53,7 @@ public class BraintreeCommerceFragment extends Fragment {
     private EditText zipField;
     private Button confirmButton;
     private Button cancelButton;
-    private m_2 requestQueue;
+    private RequestQueue requestQueue;
     private View loadingView;
     private View formContainer;
     private boolean submitting = false;
@@ -77,7 +77,7 @@ public class BraintreeCommerceFragment extends Fragment {
     }
 
     private void applyDefaultButtonText() {
-        String defaultButtonText = AppSession.getInstance().getAppSettings().getDefaultCommerceButtonText();
+        String defaultButtonText = AppSession.getPayload().getAppSettings().getDefaultCommerceButtonText();
 
         if (defaultButtonText != null && !defaultButtonText.isEmpty()) {
             confirmButton.setText(defaultButtonText);
@@ -96,7 +96,7 @@ public class BraintreeCommerceFragment extends Fragment {
 
         // The listener is told the transaction started before the fields are read, so it is
         // notified even when building the request then fails.
-        listener.onTransactionStarted();
+        listener.onProcessing();
 
         String cardNumber = cardNumberField.getText().toString();
         String cvc = cvcField.getText().toString();
@@ -142,13 +142,13 @@ public class BraintreeCommerceFragment extends Fragment {
         // The queue is created on the first submit and kept for later ones. onPause does not null
         // it, so the same queue is reused after a resume.
         if (requestQueue == null) {
-            requestQueue = j_2.a(getActivity());
+            requestQueue = Volley.newRequestQueue(getActivity());
         }
 
         CommerceTransactionRequest request = new CommerceTransactionRequest(new ResultListener(),
                                                     new ErrorListener(),
                                                     jsonObject);
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     @Override
@@ -171,8 +171,8 @@ public class BraintreeCommerceFragment extends Fragment {
 
         // Clean up the request queue while paused
         if (requestQueue != null) {
-            requestQueue.c(this);
-            requestQueue.g();
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
         }
     }
 
@@ -262,9 +262,9 @@ public class BraintreeCommerceFragment extends Fragment {
      * The listener receives the whole result on both paths; isSuccess alone decides whether
      * onSuccess or onFailure is called.
      */
-    private class ResultListener implements g0.n_2.b_2<CommerceTransactionResult> {
+    private class ResultListener implements com.android.volley.Response.Listener<CommerceTransactionResult> {
         @Override
-        public void a(CommerceTransactionResult transactionResult) {
+        public void onResponse(CommerceTransactionResult transactionResult) {
             String message = String.format("onResponse. success: %s, result json: %s",
                                                     transactionResult.isSuccess(),
                                                     transactionResult.toJsonString());
@@ -282,9 +282,9 @@ public class BraintreeCommerceFragment extends Fragment {
      * Error detail is only logged. The listener always gets the generic error result, never the
      * error itself.
      */
-    private class ErrorListener implements g0.n_2.a_2 {
+    private class ErrorListener implements com.android.volley.Response.ErrorListener {
         @Override
-        public void b(s_2 err) {
+        public void onErrorResponse(VolleyError err) {
             String message = "Error making commeerce transaction request to our API."
                                     + " Message: " + err.getMessage();
             Logger.error("TransactionErrorListener", message, err.getCause());

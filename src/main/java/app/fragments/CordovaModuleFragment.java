@@ -24,19 +24,19 @@ import com.cyretra.essenzaapp.plugins.EssenzaCordovaPlugin;
 
 import config.DebugFlags;
 
-import data.AppSession;
+import session.AppSession;
 import data.ModulePaths;
 
 import edu.virginia.membership.R;
 
-import host.CordovaHost;
+import base.AppCordovaInterface;
 
-import i4.g_2;
+import java.util.HashMap;
 
 import java.util.Map;
 import java.util.Set;
 
-import util.AppInfo;
+import utils.AppInfo;
 import app.utils.ColorUtils;
 import app.utils.KeyboardHelper;
 import app.utils.Logger;
@@ -93,9 +93,9 @@ public class CordovaModuleFragment extends Fragment {
         final SystemWebViewEngine cdvSysWebViewEngine = createEngine();
         final SystemWebView cdvSysWebView = (SystemWebView) cdvSysWebViewEngine.getView();
         final CordovaWebViewImpl result = new CordovaWebViewImpl(cdvSysWebViewEngine);
-        result.init(CordovaHost.getInstance(),
-                CordovaHost.getInstance().getPluginEntries(),
-                CordovaHost.getInstance().getPreferences());
+        result.init(AppCordovaInterface.getInstance(),
+                AppCordovaInterface.getInstance().getPluginEntries(),
+                AppCordovaInterface.getInstance().getPreferences());
         // The cache is cleared right after init, before any URL is loaded.
         result.clearCache();
 
@@ -161,22 +161,22 @@ public class CordovaModuleFragment extends Fragment {
 
                     @Override
                     public void onError(String error) {
-                        ((MainActivity) CordovaHost.getInstance().getActivity()).handleSsoResult(getPartnerModule().getID(), "Error", error, true);
+                        ((MainActivity) AppCordovaInterface.getInstance().getActivity()).exitModule(getPartnerModule().getID(), "Error", error, true);
                     }
 
                     @Override
                     public void onSuccess(Object valueMap) {
                         // Keys and values are cast to String, so a non-String entry throws
                         // ClassCastException here.
-                        for (Map.Entry entry : (Set<Map.Entry>) ((g_2) valueMap).entrySet()) {
+                        for (Map.Entry entry : (Set<Map.Entry>) ((HashMap) valueMap).entrySet()) {
                             String key = (String) entry.getKey();
                             String value = (String) entry.getValue();
-                            getEssenzaApplication().putSharedValue(key, value);
+                            getEssenzaApplication().setUserData(key, value);
                         }
                         if (accessInfo != null) {
-                            getEssenzaApplication().putSharedValue("SSO.Access.Info", accessInfo);
+                            getEssenzaApplication().setUserData("SSO.Access.Info", accessInfo);
                         }
-                        ((MainActivity) CordovaHost.getInstance().getActivity()).handleSsoResult(getPartnerModule().getID(), "", redirectUrl, true);
+                        ((MainActivity) AppCordovaInterface.getInstance().getActivity()).exitModule(getPartnerModule().getID(), "", redirectUrl, true);
                     }
 
                     @Override
@@ -185,7 +185,7 @@ public class CordovaModuleFragment extends Fragment {
                     }
                 };
 
-                final String openIdFlag = AppSession.getInstance().getPartnerClient().getSettingValue("SSO.OAuth.With.OpenId");
+                final String openIdFlag = AppSession.getPayload().getPartnerClient().getSettingValue("SSO.OAuth.With.OpenId");
                 // An unset flag counts as true. Any other value except exactly "true" turns OpenId
                 // off.
                 boolean usesOpenId = (openIdFlag == null || "true".equals(openIdFlag));
@@ -194,14 +194,14 @@ public class CordovaModuleFragment extends Fragment {
                 // normally.
                 if ("saml".equals(authType) && SsoHelper.isCallbackUrl(url, usesOpenId) ) {
                     showSpinner();
-                    SsoHelper.handleCallback(url, "cognito:username", usesOpenId, AppSession.getInstance().getDevice().getEssenzaUniqueId(), oAuthCallback);
+                    SsoHelper.handleCallback(url, "cognito:username", usesOpenId, AppSession.getPayload().getDevice().getEssenzaUniqueId(), oAuthCallback);
                 } else if ("oauth".equals(authType) && SsoHelper.isCallbackUrl(url, usesOpenId)) {
-                    String keyName = AppSession.getInstance().getPartnerClient().getSettingValue("SSO.OAuth.key.name");
+                    String keyName = AppSession.getPayload().getPartnerClient().getSettingValue("SSO.OAuth.key.name");
                     // Without a configured key name, the OAuth callback is left alone and no
                     // spinner is shown.
                     if (keyName != null && !keyName.isEmpty()) {
                         showSpinner();
-                        SsoHelper.handleCallback(url, keyName, usesOpenId, AppSession.getInstance().getDevice().getEssenzaUniqueId(), oAuthCallback);
+                        SsoHelper.handleCallback(url, keyName, usesOpenId, AppSession.getPayload().getDevice().getEssenzaUniqueId(), oAuthCallback);
                     }
                 }
             }
@@ -372,6 +372,11 @@ public class CordovaModuleFragment extends Fragment {
         }
     }
 
+    public void persistState() {
+        if (webView != null && WebViewCache.getLoadState(getPartnerModule().getID()).isLoaded() && shouldCacheWebView())
+            WebViewCache.put(getPartnerModule().getID(), webView);
+    }
+
     // Call the corresponding events for the webview
     @Override
     public void onPause() {
@@ -389,7 +394,7 @@ public class CordovaModuleFragment extends Fragment {
 
         // Until the payload is ready, no webview exists to resume. onPayloadAndFilesReady creates
         // it later.
-        if (!getEssenzaApplication().isPayloadReady()) {
+        if (!getEssenzaApplication().isReady()) {
             Logger.debug("Essenza.CordovaModuleFragment", "In onResume but payload is not ready yet. Only showing the spinner and waiting for the onReady.");
             showSpinner();
         } else {
@@ -419,7 +424,7 @@ public class CordovaModuleFragment extends Fragment {
         if (partnerModule == null) {
             // Looked up on first use from the arguments and then kept for the fragment's life.
             int partnerClientModuleId = getArguments().getInt("PartnerClientModuleId");
-            partnerModule = AppSession.getInstance().getPartnerClient().getPartnerClientModuleById(partnerClientModuleId);
+            partnerModule = AppSession.getPayload().getPartnerClient().getPartnerClientModuleById(partnerClientModuleId);
         }
 
         return partnerModule;
@@ -508,7 +513,7 @@ public class CordovaModuleFragment extends Fragment {
         loadingSpinner.getIndeterminateDrawable().setColorFilter(ColorUtils.getThemeColor(),
                 PorterDuff.Mode.SRC_IN);
 
-        if (!getEssenzaApplication().isPayloadReady()) {
+        if (!getEssenzaApplication().isReady()) {
             Logger.debug("Essenza.CordovaModuleFragment",
                     "In onCreateView but payload is not ready yet. Only showing the spinner and waiting for the onReady.");
 
@@ -517,7 +522,7 @@ public class CordovaModuleFragment extends Fragment {
             // Announce the plugin version to the JS
             EssenzaApplication essenzaApplication = getEssenzaApplication();
             // This value is written only when the payload is already ready at view creation.
-            essenzaApplication.putSharedValue("ES.CDVPlugin.version", "6");
+            essenzaApplication.setUserData("ES.CDVPlugin.version", "6");
 
             initWebView();
         }
@@ -556,7 +561,7 @@ public class CordovaModuleFragment extends Fragment {
     }
 
     private SystemWebViewEngine createEngine() {
-        return new SystemWebViewEngine(getActivity(), CordovaHost.getInstance().getPreferences());
+        return new SystemWebViewEngine(getActivity(), AppCordovaInterface.getInstance().getPreferences());
     }
 
     public static boolean isWebDebuggingEnabled() {

@@ -157,7 +157,7 @@ public class DebugFragment extends Fragment {
                 EssenzaApplication application = (EssenzaApplication) getActivity().getApplication();
                 // Only the stored user auth is cleared; this handler does not navigate or restart
                 // anything.
-                application.setUserAuth(null);
+                application.setUserData("SSO.Access.Info", null);
             }
         });
 

@@ -15,14 +15,14 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
-import app.session.AppSession;
+import session.AppSession;
 import com.cyretra.essenzaapp.EssenzaApplication;
-import app.listeners.ModuleClickListener;
+import listeners.ModuleClickListener;
 import com.cyretra.essenzaapp.data.models.core.User;
 import com.cyretra.essenzaapp.data.models.viewmodels.HomeModuleGridAdapter;
 import com.cyretra.essenzaapp.data.models.viewmodels.NavigationItem;
 import app.images.HeroImageChangedEvent;
-import app.theme.ThemeChangedEvent;
+import events.ThemeChangedEvent;
 
 import app.utils.ColorUtils;
 import app.utils.FileStorage;
@@ -130,13 +130,13 @@ public class HomeFragment extends Fragment
 
 		// Nothing loads until the session is logged in and every asset is downloaded, so the grid
 		// keeps its current state.
-		if (!AppSession.isLoggedIn() || !getEssenzaApplication().allAssetsDownloaded())
+		if (!AppSession.isPayloadReady() || !getEssenzaApplication().allAssetsDownloaded())
 		{
 			return;
 		}
 
 		// If we have a partner client set up for the home module, don't load modules.
-		if (AppSession.getClient().getPartnerClient().hasHomePagePartnerClientModule(getEssenzaApplication().getUser()))
+		if (AppSession.getPayload().getPartnerClient().hasHomePagePartnerClientModule(getEssenzaApplication().getUser()))
 		{
 			return;
 		}
@@ -179,7 +179,7 @@ public class HomeFragment extends Fragment
 
 		// Show/hide the module grid, but hide it if the user is logged in AND has a partner client
 		// module on the home page.
-		boolean showModuleGrid = (AppSession.isLoggedIn() && AppSession.getClient().getPartnerClient().hasHomePagePartnerClientModule
+		boolean showModuleGrid = (AppSession.isPayloadReady() && AppSession.getPayload().getPartnerClient().hasHomePagePartnerClientModule
 				(user)) == false;
 		moduleGrid.setVisibility(!loggedIn && showModuleGrid ? View.VISIBLE : View.GONE);
 	}
@@ -216,7 +216,7 @@ public class HomeFragment extends Fragment
 		loadHeroImage(false);
 
 		// If the user is logged in, immediate load the modules and apply any theme color changes.
-		if (AppSession.isLoggedIn())
+		if (AppSession.isPayloadReady())
 		{
 			loadModules();
 			applyThemeColors();
@@ -227,9 +227,9 @@ public class HomeFragment extends Fragment
 			updateVisibility(true, getEssenzaApplication().getUser());
 		}
 
-		if (!r4.c_2.c().f(this))
+		if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this))
 		{
-			r4.c_2.c().j(this);
+			de.greenrobot.event.EventBus.getDefault().register(this);
 		}
 
 		return rootView;
@@ -240,9 +240,9 @@ public class HomeFragment extends Fragment
 	{
 		super.onDestroyView();
 
-		if (r4.c_2.c().f(this))
+		if (de.greenrobot.event.EventBus.getDefault().isRegistered(this))
 		{
-			r4.c_2.c().m(this);
+			de.greenrobot.event.EventBus.getDefault().unregister(this);
 		}
 	}
 
@@ -274,7 +274,7 @@ public class HomeFragment extends Fragment
 	}
 
 	private ArrayList<NavigationItem> loadNavigationItems() {
-		return NavigationItem.getModuleNavigationFromModuleList(AppSession.getClient().getPartnerClient().getModules(), getEssenzaApplication().getUser(), true, false) ;
+		return NavigationItem.getModuleNavigationFromModuleList(AppSession.getPayload().getPartnerClient().getModules(), getEssenzaApplication().getUser(), true, false) ;
 	}
 
 	public void setModuleClickListener(ModuleClickListener moduleClickListener) {

@@ -11,7 +11,7 @@ import edu.virginia.membership.R;
 import app.utils.ColorUtils;
 import app.utils.Logger;
 
-import app.session.AppSession;
+import session.AppSession;
 
 /**
  * Redraws the notification-history action view of a menu. The menu must contain
@@ -34,7 +34,7 @@ public class NotificationHistoryActionbarUtility
         badge.setTextColor(ColorUtils.getBadgeTextColor());
 
         // The spinner uses the accent color only when logged in.
-        int color = AppSession.isLoggedIn() ? ColorUtils.getAccentColor() : ColorUtils.getInactiveColor();
+        int color = AppSession.isPayloadReady() ? ColorUtils.getAccentColor() : ColorUtils.getInactiveColor();
         loadingIndicator.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
         // While the device refreshes, only the spinner is shown and the badge and icon are hidden.
@@ -48,7 +48,7 @@ public class NotificationHistoryActionbarUtility
 
             // A logged-out session counts as zero. A count of zero hides the badge container, but
             // the text is still set.
-            int notificationCount = AppSession.isLoggedIn() ? AppSession.getClient().getDevice().getUnreadNotificationCount() : 0;
+            int notificationCount = AppSession.isPayloadReady() ? AppSession.getPayload().getDevice().getUnreadNotificationCount() : 0;
             boolean hasUnreadNotifications = notificationCount > 0;
 
             badge.setText(Integer.toString(notificationCount));

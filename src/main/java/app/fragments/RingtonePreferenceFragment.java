@@ -13,7 +13,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import app.utils.PreferenceStore;
 
-import app.session.AppSession;
+import session.AppSession;
 
 import edu.virginia.membership.R;
 
@@ -71,7 +71,7 @@ public class RingtonePreferenceFragment extends PreferenceFragmentCompat
 
 	private void addLocationPreferences()
 	{
-		if (AppSession.isLoggedIn() && AppSession.getClient().getAppSettings().isAllowOfflineGPS())
+		if (AppSession.isPayloadReady() && AppSession.getPayload().getAppSettings().isAllowOfflineGPS())
 		{
 			this.addPreferencesFromResource(R.xml.preferences_location);
 		}

@@ -51,30 +51,30 @@ public class NotificationBuilder
 		// Every notification built here uses the same literal channel id.
 		NotificationCompat.Builder notificationBuilder =
 		new NotificationCompat.Builder(context, "CHANNEL_ID")
-			.u(R.drawable.ic_stat_esseza_notification)
-			.k(context.getString(R.string.app_name))
-			.w(new NotificationCompat.c_2()
-				.h(text))
-			.l(Notification.DEFAULT_LIGHTS)
-			.x(text)
-			.f(true)
-			.j(text);
+			.setSmallIcon(R.drawable.ic_stat_esseza_notification)
+			.setContentTitle(context.getString(R.string.app_name))
+			.setStyle(new NotificationCompat.BigTextStyle()
+				.bigText(text))
+			.setDefaults(Notification.DEFAULT_LIGHTS)
+			.setTicker(text)
+			.setAutoCancel(true)
+			.setContentText(text);
 
 		// Set local settings for the notifications
 		if (sp.getBoolean(context.getString(R.string.pref_notificationVibrate), true) == true)
 		{
 			// This replaces the defaults set above, adding vibration to the lights.
-			notificationBuilder.l(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+			notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
 		}
 		else
 		{
-			notificationBuilder.y(null);
+			notificationBuilder.setVibrate(null);
 		}
 
 		// Create the intent's data itself
-		notificationBuilder.i(createOpenModuleIntent(partnerClientModuleId, notificationId, context));
+		notificationBuilder.setContentIntent(createOpenModuleIntent(partnerClientModuleId, notificationId, context));
 
-		return notificationBuilder.b();
+		return notificationBuilder.build();
 	}
 
 	private static PendingIntent createOpenModuleIntent(int partnerClientModuleId, int notificationId, Context context)

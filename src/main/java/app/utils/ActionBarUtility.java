@@ -38,7 +38,7 @@ public class ActionBarUtility
     {
         if (activity == null)
         {
-            Logger.warning("ActionbarUtility", "initCustomMenuItems called with activity null! Call init first!");
+            Logger.warn("ActionbarUtility", "initCustomMenuItems called with activity null! Call init first!");
             return;
         }
 
@@ -51,24 +51,24 @@ public class ActionBarUtility
         // The colors come from session data, so nothing is styled until the payload is ready.
         if (!AppSession.isPayloadReady())
         {
-            Logger.warning("ActionbarUtility", "initCustomMenuItems called with payload not ready!");
+            Logger.warn("ActionbarUtility", "initCustomMenuItems called with payload not ready!");
             return;
         }
 
         // The share icon comes from the Cordova R class, while the menu ids come from the app's R
         // class.
-        Drawable drawable = DrawableCompat.k(ContextCompat.getDrawable(activity, R.drawable.abc_ic_menu_share_mtrl_alpha));
-        DrawableCompat.g(drawable, ColorUtils.getIconColor());
+        Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(activity, R.drawable.abc_ic_menu_share_mtrl_alpha));
+        DrawableCompat.setTint(drawable, ColorUtils.getIconColor());
         final MenuItem shareMenuItem = mainMenu.findItem(edu.virginia.membership.R.id.action_share);
         // The menu must contain action_share, otherwise findItem returns null and this call
         // throws.
         shareMenuItem.setIcon(drawable);
 
         setupMenuIcon(mainMenu.findItem(edu.virginia.membership.R.id.action_notification_history),
-                n4.b_2.a_2.fa_bell_o, edu.virginia.membership.R.id.actionbar_notification_history_icon);
+                com.joanzapata.android.iconify.Iconify.IconValue.fa_bell_o, edu.virginia.membership.R.id.actionbar_notification_history_icon);
     }
 
-    private static void setupMenuIcon(final MenuItem menuItem, n4.b_2.a_2 iconId, int imageViewId) {
+    private static void setupMenuIcon(final MenuItem menuItem, com.joanzapata.android.iconify.Iconify.IconValue iconId, int imageViewId) {
         // The menu item must have an action view that contains an ImageView with imageViewId.
         final View actionView = MenuItemCompat.getActionView(menuItem);
         ImageView iconView = (ImageView)actionView.findViewById(imageViewId);
@@ -94,7 +94,7 @@ public class ActionBarUtility
     {
         if (activity == null)
         {
-            Logger.warning("ActionbarUtility", "setActionbarColors called with activity null! Call init first!");
+            Logger.warn("ActionbarUtility", "setActionbarColors called with activity null! Call init first!");
             return;
         }
 
@@ -111,7 +111,7 @@ public class ActionBarUtility
 
         if (!AppSession.isPayloadReady())
         {
-            Logger.warning("ActionbarUtility", "setActionbarColors called with payload not ready!");
+            Logger.warn("ActionbarUtility", "setActionbarColors called with payload not ready!");
             return;
         }
 
@@ -119,7 +119,7 @@ public class ActionBarUtility
         final int color = ColorUtils.toOpaque(ColorUtils.getPrimaryColor());
 
         //set actionbar background color
-        activity.getSupportActionBar().r(new ColorDrawable(color));
+        activity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
 
         //darken the color to use for statusbar
         drawerLayout.setStatusBarBackgroundColor(ColorUtils.darken(color, 0.8f));
@@ -135,10 +135,10 @@ public class ActionBarUtility
         initMenuItems(mainMenu);
     }
 
-    private static Drawable createIconDrawable(n4.b_2.a_2 brandIcon){
-        return new n4.a_2(activity, brandIcon)
-                .b(ColorUtils.getIconColor()) //custom color
-                .a();
+    private static Drawable createIconDrawable(com.joanzapata.android.iconify.Iconify.IconValue brandIcon){
+        return new com.joanzapata.android.iconify.IconDrawable(activity, brandIcon)
+                .color(ColorUtils.getIconColor()) //custom color
+                .actionBarSize();
     }
 
     public static void init(BaseActivity _activity)

@@ -35,7 +35,7 @@ public class FragmentUtility
         {
             // Any exception is reported and logged, not rethrown, so callers go on as if the call
             // succeeded.
-            activity.getSupportFragmentManager().d0();
+            activity.getSupportFragmentManager().executePendingTransactions();
         }
         catch (Exception ex)
         {
@@ -98,7 +98,7 @@ public class FragmentUtility
     {
         // Looked up by tag, so this finds the fragment even when it is not the one in
         // content_frame.
-        Fragment fragment = activity.getSupportFragmentManager().h0("Commerce_Transaction_Fragment");
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("Commerce_Transaction_Fragment");
 
         if (fragment == null)
             return null;
@@ -108,7 +108,7 @@ public class FragmentUtility
 
     public static HomeFragment getHomeFragment()
     {
-        Fragment fragment = activity.getSupportFragmentManager().h0("Home_Fragment");
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("Home_Fragment");
 
         if (fragment == null)
             return null;

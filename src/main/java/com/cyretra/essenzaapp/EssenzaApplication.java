@@ -17,22 +17,22 @@ import com.cyretra.essenzaapp.data.models.modules.PartnerClientModule;
 
 import com.google.gson.reflect.TypeToken;
 
-import e1.AppSession;
-import e1.AppState;
+import session.AppSession;
+import session.AppState;
 
 import edu.virginia.membership.R;
 
-import g0.m_2;
-import g0.n_2;
-import g0.s_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import h1.AssetsEvent;
+import events.AssetsEvent;
 
-import f1.DeviceRefreshedEvent;
+import events.DeviceRefreshedEvent;
 
-import d1.ModuleResult;
+import config.ModuleResult;
 
-import i1.ReadyCallback;
+import listeners.LoadListener;
 
 import app.notifications.NotificationHelper;
 
@@ -44,7 +44,7 @@ import app.utils.ModuleManager;
 import app.utils.ModuleManagerParams;
 import app.utils.PreferenceStore;
 
-import y.BaseApplication;
+import android.app.Application;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,10 +53,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class EssenzaApplication extends BaseApplication {
+public class EssenzaApplication extends Application {
     private static final String TAG = "EssenzaApplication";
 
-    private class ModuleReadyListener implements ReadyCallback {
+    private class ModuleReadyListener implements LoadListener {
         @Override
         public void onError(final String message, final Throwable tr) {
             Logger.error("ModuleReadyListener", String.format("Error in onReady. Message: %s", message), tr);
@@ -74,7 +74,7 @@ public class EssenzaApplication extends BaseApplication {
         }
     }
 
-    private class AssetsReadyListener implements ReadyCallback {
+    private class AssetsReadyListener implements LoadListener {
         @Override
         public void onError(final String message, final Throwable tr) {
             Logger.error("AssetsReadyListener", String.format("Error in onReady. Message: %s", message), tr);
@@ -92,9 +92,9 @@ public class EssenzaApplication extends BaseApplication {
         }
     }
 
-    private class ModuleFileDownloadListener implements n_2.b_2<PartnerClientModule>, n_2.a_2 {
+    private class ModuleFileDownloadListener implements Response.Listener<PartnerClientModule>, Response.ErrorListener {
         @Override
-        public void b(final s_2 exception) {
+        public void onErrorResponse(final VolleyError exception) {
             Logger.error("ModuleFileDownloadRequestListener", "Error downloading module files. Message: " + exception.getMessage(), exception.getCause());
             CrashReporter.logError("Error downloading module files.");
 
@@ -102,7 +102,7 @@ public class EssenzaApplication extends BaseApplication {
         }
 
         @Override
-        public void a(final PartnerClientModule module) {
+        public void onResponse(final PartnerClientModule module) {
             // Processing the downloaded zip happens off the main thread. The module version is
             // stored only when processing succeeds, so a failed module is not recorded as current.
             new AsyncTask<Void, Void, ModuleResult>() {
@@ -142,9 +142,9 @@ public class EssenzaApplication extends BaseApplication {
         }
     }
 
-    private class AssetFileDownloadListener implements n_2.b_2<Asset>, n_2.a_2 {
+    private class AssetFileDownloadListener implements Response.Listener<Asset>, Response.ErrorListener {
         @Override
-        public void b(final s_2 exception) {
+        public void onErrorResponse(final VolleyError exception) {
             Logger.error("AssetFileDownloadRequestListener", "Error downloading asset file. Message: " + exception.getMessage(), exception.getCause());
             CrashReporter.logError("Error downloading asset file");
 
@@ -152,7 +152,7 @@ public class EssenzaApplication extends BaseApplication {
         }
 
         @Override
-        public void a(final Asset asset) {
+        public void onResponse(final Asset asset) {
             // The version is recorded before the check below, so areAllAssetsDownloaded already
             // counts this asset. Saving keeps it across restarts, so a finished asset is not
             // fetched again.
@@ -178,11 +178,11 @@ public class EssenzaApplication extends BaseApplication {
     private boolean started;
     private ModuleManager moduleManager;
 
-    private ReadyCallback notReadyCallback;
-    private ReadyCallback readyCallback;
+    private LoadListener notReadyCallback;
+    private LoadListener readyCallback;
 
 
-    private m_2 downloadManager;
+    private RequestQueue downloadManager;
 
     private ConcurrentHashMap<Integer, Integer> assetVersions;
     private User user;
@@ -212,7 +212,7 @@ public class EssenzaApplication extends BaseApplication {
         startModuleLoading();
     }
 
-    private void handleAssetDownloadFailure(final s_2 exception) {
+    private void handleAssetDownloadFailure(final VolleyError exception) {
         handleDownloadError(exception.getMessage(), exception.getCause());
     }
 
@@ -226,7 +226,7 @@ public class EssenzaApplication extends BaseApplication {
         }
 
         //cancel all requests tagged with this application
-        downloadManager.c(this);
+        downloadManager.cancelAll(this);
 
         loading = false;
     }
@@ -280,8 +280,8 @@ public class EssenzaApplication extends BaseApplication {
         com.cyretra.essenzaapp.location.LocationTracker.stop();
         NotificationHelper.unregister();
 
-        downloadManager.g();
-        downloadManager.c(this);
+        downloadManager.stop();
+        downloadManager.cancelAll(this);
 
         loading = false;
     }
@@ -501,14 +501,14 @@ public class EssenzaApplication extends BaseApplication {
         ColorUtils.init(this);
 
         //register with the event bus
-        r4.c_2.c().j(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
         //initialize the session
         AppSession.init(this);
 
         // Created here so it exists before startDownloads can reach startModuleLoading or
         // handleDownloadError.
-        downloadManager = h0.j_2.a(this);
+        downloadManager = com.android.volley.toolbox.Volley.newRequestQueue(this);
 
         //then start up app state
         AppState.init(this);
@@ -532,7 +532,7 @@ public class EssenzaApplication extends BaseApplication {
         super.onTerminate();
     }
 
-    public void setCallbacks(ReadyCallback readyCallback, ReadyCallback notReadyCallback) {
+    public void setCallbacks(LoadListener readyCallback, LoadListener notReadyCallback) {
         this.readyCallback = readyCallback;
         this.notReadyCallback = notReadyCallback;
     }

@@ -41,12 +41,12 @@ import edu.virginia.membership.R;
 import java.util.ArrayList;
 
 import base.AppCordovaInterface;
-import base.BaseCordovaActivity;
+import activities.BaseActivity;
 import bridge.ActivityListener;
 import build.BuildInfo;
 import config.DebugFlags;
-import crash.CrashReporter;
-import eventbus.EventBus;
+import app.utils.CrashReporter;
+import de.greenrobot.event.EventBus;
 import events.LogoutCompleteEvent;
 import events.PayloadErrorEvent;
 import events.SandboxAppLoginErrorEvent;
@@ -82,7 +82,7 @@ import org.apache.cordova.Config;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends BaseCordovaActivity implements
+public class MainActivity extends BaseActivity implements
         ActivityListener,
         NavigationDrawerFragment.NavigationCallbacks {
 
@@ -160,7 +160,7 @@ public class MainActivity extends BaseCordovaActivity implements
      * the location prompt, so the two prompts are always asked in sequence.
      */
     private void askToAllowPushNotifications() {
-        if (!AppSession.isSandboxMode()) return;
+        if (!AppSession.isPayloadReady()) return;
         if (PreferenceStore.getBoolean(getString(R.string.pref_hasAlreadyPromptedFor_pushNotifications), false)) {
             Logger.info(LOG_TAG, "in askToAllowPushNotifications, already prompted, calling ensurePushNotificationAndSetupGcmListenerService and returning.");
             ensurePushNotificationAndSetupGcmListenerService();
@@ -208,7 +208,7 @@ public class MainActivity extends BaseCordovaActivity implements
      * prompt, it is asked once and the stored answer is reused afterwards.
      */
     private void askToSendLocationToApi() {
-        if (!AppSession.isSandboxMode()) return;
+        if (!AppSession.isPayloadReady()) return;
         if (!AppSession.getPayload().getAppSettings().isAllowOfflineGPS()) {
             //Offline GPS location not allowed, not asking
             Logger.info(LOG_TAG,
@@ -307,7 +307,7 @@ public class MainActivity extends BaseCordovaActivity implements
     private void ensureAssetsReady() {
         if (assetsRequested) return;
         assetsRequested = true;
-        getSessionManager().downloadAssets(new ModuleReadyListener(), new AssetsReadyListener());
+        getSessionManager().setCallbacks(new ModuleReadyListener(), new AssetsReadyListener());
     }
 
     /**
@@ -369,7 +369,7 @@ public class MainActivity extends BaseCordovaActivity implements
     }
 
     private void setupDrawer() {
-        navigationDrawerFragment.setupDrawer(navigationDrawerContainer, drawerLayout, toolbar);
+        navigationDrawerFragment.setupNavigation(navigationDrawerContainer, drawerLayout, toolbar);
     }
 
     private void initializeSession() {
@@ -407,7 +407,7 @@ public class MainActivity extends BaseCordovaActivity implements
     private void updateNotificationHistoryMenuItem() {
         if (optionsMenu == null) return;
 
-        if (!AppSession.isSandboxMode() || getPartnerClient2() == null || !getPartnerClient2().hasNotificationHistoryPartnerClientModule()) {
+        if (!AppSession.isPayloadReady() || getPartnerClient2() == null || !getPartnerClient2().hasNotificationHistoryPartnerClientModule()) {
             return;
         }
         NotificationHistoryActionbarUtility.updateNotificationBadge(optionsMenu);
@@ -461,18 +461,18 @@ public class MainActivity extends BaseCordovaActivity implements
     private void loadHomePage(boolean returningFromModule) {
         title = getResources().getString(R.string.title_home);
         setTitle(title);
-        if (AppSession.isSandboxMode()) {
+        if (AppSession.isPayloadReady()) {
             navigationDrawerFragment.highlightHome();
         }
 
         //Returning from a module with a cached payload, load the local home fragment
-        if (AppSession.isSandboxMode() && returningFromModule && AppSession.hasCachedPayload()) {
+        if (AppSession.isPayloadReady() && returningFromModule && AppSession.hasCachedPayload()) {
             loadHomeFragment();
             return;
         }
 
         //No HomePage module configured for this user, load the local home fragment
-        if (!AppSession.isSandboxMode() || !getPartnerClient2().hasHomePagePartnerClientModule(getSessionManager().getUser())) {
+        if (!AppSession.isPayloadReady() || !getPartnerClient2().hasHomePagePartnerClientModule(getSessionManager().getUser())) {
             loadHomeFragment();
             return;
         }
@@ -581,7 +581,7 @@ public class MainActivity extends BaseCordovaActivity implements
         if (!partnerClientModule.isHomePageSystemType()) {
             title = partnerClientModule.getName();
             setTitle(title);
-            getSessionManager().setLastModuleId(partnerClientModule.getID());
+            getSessionManager().addVisitedPcmid(partnerClientModule.getID());
             refreshDrawerState();
             navigationDrawerFragment.highlightModule(partnerClientModule.getID());
         }
@@ -613,7 +613,7 @@ public class MainActivity extends BaseCordovaActivity implements
         //Clear so we don't try to load again
         pendingNotificationModuleId = -1;
         Logger.debug(LOG_TAG, "In loadModuleFromNotificationIntentIfValid, pcmid: " + pcmid);
-        if (!AppSession.isSandboxMode()) {
+        if (!AppSession.isPayloadReady()) {
             Logger.warn(LOG_TAG, "In loadModuleFromNotificationIntentIfValid, payload is not ready, can't load the module yet. Exiting.");
             return;
         }
@@ -667,7 +667,7 @@ public class MainActivity extends BaseCordovaActivity implements
                 dialog.dismiss();
                 loadHome();
                 FragmentUtility.getHomeFragment().loadModules();
-                navigationDrawerFragment.setNavigationEnabled(true);
+                navigationDrawerFragment.setDrawerEnabled(true);
                 invalidateOptionsMenu();
             }
         });
@@ -687,16 +687,16 @@ public class MainActivity extends BaseCordovaActivity implements
         }
         HomeFragment home = FragmentUtility.getHomeFragment();
         home.updateVisibility(true, getSessionManager().getUser());
-        navigationDrawerFragment.setNavigationEnabled(false);
+        navigationDrawerFragment.setDrawerEnabled(false);
         invalidateOptionsMenu();
 
-        getSessionManager().refreshUser(new Runnable() {
+        getSessionManager().logout(new Runnable() {
             @Override
             public void run() {
                 // This will be run after the logout process is complete
                 HomeFragment home = FragmentUtility.getHomeFragment();
                 home.updateVisibility(false, getSessionManager().getUser());
-                navigationDrawerFragment.setNavigationEnabled(true);
+                navigationDrawerFragment.setDrawerEnabled(true);
                 invalidateOptionsMenu();
             }
         });
@@ -759,7 +759,7 @@ public class MainActivity extends BaseCordovaActivity implements
         onPayloadUpdated();
         updateToolbarAndDrawer();
         getSupportActionBar().show();
-        navigationDrawerFragment.setNavigationEnabled(false);
+        navigationDrawerFragment.setDrawerEnabled(false);
         askToAllowPushNotifications();
         onStateChange();
     }
@@ -774,11 +774,11 @@ public class MainActivity extends BaseCordovaActivity implements
      * Navigation is enabled only when all three are ready.
      */
     private void onStateChange() {
-        if (!AppSession.isSandboxMode()) {
+        if (!AppSession.isPayloadReady()) {
             Logger.debug(LOG_TAG, "onStateChange: payload not ready");
             return;
         }
-        if (!getSessionManager().areAssetsReady()) {
+        if (!getSessionManager().allAssetsDownloaded()) {
             Logger.debug(LOG_TAG, "onStateChange: assets not ready");
             return;
         }
@@ -792,7 +792,7 @@ public class MainActivity extends BaseCordovaActivity implements
         if (FragmentUtility.isHomeFragment() || FragmentUtility.isHomePageActive()) {
             navigationDrawerFragment.highlightHome();
         }
-        navigationDrawerFragment.setNavigationEnabled(true);
+        navigationDrawerFragment.setDrawerEnabled(true);
         // An overlay (settings, debug, notification history, commerce) keeps the drawer locked
         // even after navigation is enabled.
         if(FragmentUtility.isMainFragment()){
@@ -810,7 +810,7 @@ public class MainActivity extends BaseCordovaActivity implements
 
         // reload the webview
         if (FragmentUtility.isModuleOrNotificationFragment()) {
-            FragmentUtility.getModuleFragment().reloadWebView();
+            FragmentUtility.getModuleFragment().onPayloadAndFilesReady();
         }
         //Open a module requested by a notification intent, if any
         loadModuleFromNotificationIntentIfValid();
@@ -821,7 +821,7 @@ public class MainActivity extends BaseCordovaActivity implements
      * again on the next resume.
      */
     private void releaseSession() {
-        getSessionManager().pause();
+        getSessionManager().clearCallbacks();
         EventBus.getDefault().unregister(this);
         assetsRequested = false;
     }
@@ -855,7 +855,7 @@ public class MainActivity extends BaseCordovaActivity implements
         HomeFragment home = FragmentUtility.getHomeFragment();
         home.updateVisibility(true, getSessionManager().getUser());
 
-        navigationDrawerFragment.setNavigationEnabled(false);
+        navigationDrawerFragment.setDrawerEnabled(false);
         invalidateOptionsMenu();
 
         WebViewCache.clear();
@@ -944,7 +944,7 @@ public class MainActivity extends BaseCordovaActivity implements
 
         ensureAssetsReady();
 
-        if(AppSession.isSandboxMode()) {
+        if(AppSession.isPayloadReady()) {
             onPayloadReady();
         }
 
@@ -1081,11 +1081,11 @@ public class MainActivity extends BaseCordovaActivity implements
 
         String verString = getString(R.string.about_dialog_message, version, versionName+"r");
 
-        if (AppSession.isSandboxMode()) {
+        if (AppSession.isPayloadReady()) {
             verString += "\n" + AppSession.getPayload().getDevice().getEssenzaUniqueId().toString();
         }
 
-        if (AppSession.isSandboxModeActive()) {
+        if (AppSession.isSandbox()) {
             verString += "\nSandbox Mode";
         }
 
@@ -1110,7 +1110,7 @@ public class MainActivity extends BaseCordovaActivity implements
 
     private void sandboxLogout() {
         AppSession.endSandbox();
-        getSessionManager().clearUser();
+        getSessionManager().resetUser();
         refreshAfterLogout();
     }
 
@@ -1135,7 +1135,7 @@ public class MainActivity extends BaseCordovaActivity implements
             return;
         }
         if (FragmentUtility.isCommerceTransactionFragment()) {
-            ((BraintreeCommerceFragment) FragmentUtility.getCurrentFragment()).cancelPayment();
+            ((BraintreeCommerceFragment) FragmentUtility.getContentFragment()).cancelPayment();
             return;
         }
         if (FragmentUtility.isMainFragment()) {
@@ -1158,8 +1158,13 @@ public class MainActivity extends BaseCordovaActivity implements
     }
 
     @Override
-    public void onModuleSelectedFromDrawer(PartnerClientModule partnerClientModule) {
+    public void onModuleSelected(PartnerClientModule partnerClientModule) {
         loadModule(partnerClientModule);
+    }
+
+    @Override
+    public void onNavigationIconClicked() {
+        navigateBack();
     }
 
     @Override
@@ -1184,7 +1189,7 @@ public class MainActivity extends BaseCordovaActivity implements
     @Override
     public void navigateBack() {
         if (FragmentUtility.isCommerceTransactionFragment()) {
-            ((BraintreeCommerceFragment) FragmentUtility.getCurrentFragment()).cancelPayment();
+            ((BraintreeCommerceFragment) FragmentUtility.getContentFragment()).cancelPayment();
             return;
         }
         backFromOtherFragment2();
@@ -1345,7 +1350,7 @@ public class MainActivity extends BaseCordovaActivity implements
         AppInitializer.initialize(this);
 
         AppSession.initialize();
-        getSessionManager().initialize();
+        getSessionManager().startDownloads();
         ActionBarUtility.init(this);
         FragmentUtility.setActivity(this);
         // With readAgain false, defaults are written only for preferences that have never been
@@ -1559,7 +1564,7 @@ public class MainActivity extends BaseCordovaActivity implements
             navigationDrawerFragment.setHomeAsUpEnabled(true);
             backFromOtherFragment2();
 
-            FragmentUtility.getModuleFragment().evaluateJavascript(String.format("Essenza.onCommerceFailure(%s);", result.toJsonString()));
+            FragmentUtility.getModuleFragment().runJavascript(String.format("Essenza.onCommerceFailure(%s);", result.toJsonString()));
         }
 
         @Override
@@ -1567,20 +1572,20 @@ public class MainActivity extends BaseCordovaActivity implements
             navigationDrawerFragment.setHomeAsUpEnabled(true);
             backFromOtherFragment2();
 
-            FragmentUtility.getModuleFragment().evaluateJavascript(String.format("Essenza.onCommerceSuccess(%s);", result.toJsonString()));
+            FragmentUtility.getModuleFragment().runJavascript(String.format("Essenza.onCommerceSuccess(%s);", result.toJsonString()));
         }
 
         @Override
         public void onCancel() {
             backFromOtherFragment2();
 
-            FragmentUtility.getModuleFragment().evaluateJavascript("Essenza.onCommerceCancel();");
+            FragmentUtility.getModuleFragment().runJavascript("Essenza.onCommerceCancel();");
         }
     }
 
     private class NavigationItemListener implements ModuleClickListener {
         @Override
-        public void onItemClick(NavigationItem item, int pos) {
+        public void onModuleClick(NavigationItem item, int pos) {
             loadModule(item.getPartnerClientModule());
         }
     }
@@ -1628,7 +1633,7 @@ public class MainActivity extends BaseCordovaActivity implements
         boolean isMainFragment = FragmentUtility.isMainFragment();
         // The payload must exist before getPartnerClient2 is called below. The short-circuit &&
         // makes sure of that.
-        boolean shouldEnableShare = AppSession.isSandboxMode() && getSessionManager().areAssetsReady();
+        boolean shouldEnableShare = AppSession.isPayloadReady() && getSessionManager().allAssetsDownloaded();
 
         Logger.info(LOG_TAG, String.format("In onPrepareOptionsMenu, drawerOpen: %s, current fragment: %s, mainMenuEnabled: %s", drawerOpen, FragmentUtility.getCurrentFragmentTag(), mainMenuEnabled));
 

@@ -22,22 +22,22 @@ import session.AppSession;
 
 import edu.virginia.membership.R;
 
-import api.GoogleApiClient;
-import api.ResultCallback;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 
-import location.Geofence;
-import location.LocationServices;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationServices;
 
-import messages.MessagesOptions;
-import messages.SubscribeOptions;
+import com.google.android.gms.nearby.messages.MessagesOptions;
+import com.google.android.gms.nearby.messages.SubscribeOptions;
 
-import nearby.Nearby;
+import com.google.android.gms.nearby.Nearby;
 
-import network.ApiError;
-import network.Listeners;
-import network.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
 
-import toolbox.NetworkQueues;
+import com.android.volley.toolbox.Volley;
 
 import requests.GeofencesDataRequest;
 import requests.InformRegionEventRequest;
@@ -130,7 +130,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
         // When the existing client passes the j() check, geofences and beacons are rebuilt at once
         // without calling d(). Location updates are not requested again on this path.
-        if (apiClient != null && apiClient.j()) {
+        if (apiClient != null && apiClient.isConnected()) {
             buildGeofences();
             subscribeBeacons();
             return;
@@ -146,20 +146,20 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
                                             .build())
                             .build();
         }
-        apiClient.d();
+        apiClient.connect();
     }
 
     private void disconnectClient() {
         if (apiClient == null) {
             return;
         }
-        apiClient.f();
+        apiClient.disconnect();
     }
 
     private boolean canSetUpLocationClient() {
         // Any of these checks failing stops the whole chain: no fetch, no client, no updates.
         if (!AppSession.isPayloadReady()
-                || !AppSession.getReadyPayload().getAppSettings().isAllowOfflineGPS()) {
+                || !AppSession.getPayload().getAppSettings().isAllowOfflineGPS()) {
             Logger.info(TAG, "Payload isn't ready, or GPS isn't allowed - not going to set up the location api client.");
             return false;
         }
@@ -184,7 +184,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
         int meters = 500;
         int minimumMinutes = 5;
         int maximumMinutes = 15;
-        MobileAppPayload payload = AppSession.getReadyPayload();
+        MobileAppPayload payload = AppSession.getPayload();
         if (payload != null && payload.getAppSettings() != null) {
             if (payload.getAppSettings().getMinimumDeviceLocationMetersToReport() > 0) {
                 meters = payload.getAppSettings().getMinimumDeviceLocationMetersToReport();
@@ -204,11 +204,11 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
         // Minutes become milliseconds, e.g. 15 * 60 * 1000 = 900000 for the maximum and 5 * 60 *
         // 1000 = 300000 for the minimum. The int product wraps for values above 35791 minutes.
-        LocationRequest locationRequest = LocationRequest.P()
-                .T(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
-                .S(maximumMinutes * 60 * 1000)
-                .R(minimumMinutes * 60 * 1000)
-                .U(meters);
+        LocationRequest locationRequest = LocationRequest.create()
+                .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+                .setInterval(maximumMinutes * 60 * 1000)
+                .setFastestInterval(minimumMinutes * 60 * 1000)
+                .setSmallestDisplacement(meters);
 
         // Android matches pending intents by intent and request code, so every call yields the
         // same PendingIntent, and a new request goes through that same target.
@@ -232,14 +232,14 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
             return;
         }
 
-        final RequestQueue requestQueue = NetworkQueues.getRequestQueue(context);
+        final RequestQueue requestQueue = Volley.newRequestQueue(context);
         // The queue is released in both listeners, so each getRequestQueue is matched by exactly
         // one release.
         requestQueue.add(
                 new GeofencesDataRequest(Boolean.TRUE,
                         euid,
                         payload,
-                new Listeners.ResponseListener<List<GeofenceModel>>() {
+                new Response.Listener<List<GeofenceModel>>() {
                     @Override
                     public void onResponse(List<GeofenceModel> geofenceModels) {
                         Logger.info(TAG, String.format(Locale.getDefault(),
@@ -249,18 +249,18 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
                         // after a restart before any new response arrives.
                         GeofenceManager.this.geofenceModels = geofenceModels;
                         GeofenceManager.this.cacheGeofences(geofenceModels);
-                        requestQueue.release();
+                        requestQueue.stop();
                         // Connecting only after the data arrives means buildGeofences and
                         // buildBeaconFilter always see the fresh list.
                         connectClient();
                     }
                 },
-                        new Listeners.ErrorListener() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void onErrorResponse(ApiError error) {
+                            public void onErrorResponse(VolleyError error) {
                                 Logger.error(TAG, "Error GeofencesDataRequest. Message: " + error.getMessage(),
                                         error.getCause());
-                                requestQueue.release();
+                                requestQueue.stop();
                             }
                         })
         );
@@ -333,7 +333,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
                             geofenceModel.getGeofencesShapeData().getRadius().floatValue()
                     )
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
-                    .e(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                     .build());
 
         }
@@ -369,18 +369,18 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
     private void subscribeBeacons() {
         Logger.debug(TAG, "Beacons : Subscribing for background updates.");
         final SubscribeOptions subscribeOptions = new SubscribeOptions.Builder()
-                .setStrategy(Strategy.m)
+                .setStrategy(Strategy.BLE_ONLY)
                 .setFilter(buildBeaconFilter())
                 .build();
         // drop any previous background subscription before subscribing again
-        Nearby.Messages.c(apiClient, beaconPendingIntent()).setResultCallback(new ResultCallback<Status>() {
+        Nearby.Messages.unsubscribe(apiClient, beaconPendingIntent()).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(final Status status) {
-                Logger.info(TAG, "Beacons : un-subscribe - " + status.Q());
+                Logger.info(TAG, "Beacons : un-subscribe - " + status.getStatusMessage());
 
                 // The new subscription is only made when status.R() is true for the unsubscribe
                 // result.
-                if (status.R()) {
+                if (status.isSuccess()) {
                     Nearby.Messages.subscribe(
                             apiClient,
                             beaconPendingIntent(),
@@ -388,7 +388,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
                             .setResultCallback(new ResultCallback<Status>() {
                                 @Override
                                 public void onResult(final Status status) {
-                                    Logger.info(TAG, "Beacons : subscribe - " + status.Q());
+                                    Logger.info(TAG, "Beacons : subscribe - " + status.getStatusMessage());
                                 }
                             });
                 }
@@ -398,7 +398,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
     private MessageFilter buildBeaconFilter() {
         MessageFilter.Builder builder = new MessageFilter.Builder();
-        builder.b();
+        builder.includeAllMyTypes();
         List<GeofenceModel> geofenceModels = getGeofences();
         for (GeofenceModel geofenceModel : geofenceModels) {
             if (geofenceModel.isBeacon()) {
@@ -407,7 +407,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
                     continue;
                 }
                 try {
-                    builder.c(geofenceModel.getEddystoneBeaconID(), null);
+                    builder.includeEddystoneUids(geofenceModel.getEddystoneBeaconID(), null);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
@@ -460,19 +460,19 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
             return;
         }
 
-        final RequestQueue requestQueue = NetworkQueues.getRequestQueue(context);
-        InformRegionEventRequest request = new InformRegionEventRequest(transition, geofenceIdentifier, euid, payload, new Listeners.ResponseListener<Void>() {
+        final RequestQueue requestQueue = Volley.newRequestQueue(context);
+        InformRegionEventRequest request = new InformRegionEventRequest(transition, geofenceIdentifier, euid, payload, new Response.Listener<Void>() {
             @Override
             public void onResponse(Void aVoid) {
                 Logger.info(TAG, "InformRegionEventRequest onResponse");
-                requestQueue.release();
+                requestQueue.stop();
             }
-        }, new Listeners.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(ApiError error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.error(TAG, "Error InformRegionEventRequest. Message: " + error.getMessage(),
                         error.getCause());
-                requestQueue.release();
+                requestQueue.stop();
             }
         });
         requestQueue.add(request);

@@ -14,12 +14,12 @@ import edu.virginia.membership.R;
 import app.utils.Logger;
 import app.utils.PreferenceStore;
 
-import network.ApiError;
-import network.Listeners;
-import network.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
 
-import toolbox.FutureResult;
-import toolbox.NetworkQueues;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
 import requests.LocationUpdateRequest;
 
@@ -84,15 +84,15 @@ public class LocationUpdateHandler extends IntentService {
             return;
         }
 
-        RequestQueue requestQueue = NetworkQueues.getRequestQueue(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
 
-        FutureResult<Void> result = FutureResult.create();
+        RequestFuture<Void> result = RequestFuture.newFuture();
 
         LocationUpdateRequest request =
                 new LocationUpdateRequest(LocationUpdate.get(euid, location), payload, result,
-                        new Listeners.ErrorListener() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void onErrorResponse(ApiError error) {
+                            public void onErrorResponse(VolleyError error) {
                                 Logger.error(TAG, "Error posting location update. Message: " + error.getMessage(),
                                         error.getCause());
                             }
@@ -112,7 +112,7 @@ public class LocationUpdateHandler extends IntentService {
         }
         finally {
             // Every queue obtained above is released on success, error or timeout.
-            requestQueue.release();
+            requestQueue.stop();
         }
     }
 }

@@ -73,7 +73,7 @@ public class NavigationDrawerFragment extends Fragment
 		// keeps the same adapter and only its data changes.
 		if (adapter == null)
 		{
-			adapter = new DrawerNavigationAdapter(j(),
+			adapter = new DrawerNavigationAdapter(getActivity(),
 					R.layout.drawer_list_item, items);
 			listView.setAdapter(adapter);
 		}
@@ -115,13 +115,13 @@ public class NavigationDrawerFragment extends Fragment
 
 	public void lockDrawer()
 	{
-		drawerToggle.i(false);
+		drawerToggle.setDrawerIndicatorEnabled(false);
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
 	
 	public void unlockDrawer()
 	{
-		drawerToggle.i(true);
+		drawerToggle.setDrawerIndicatorEnabled(true);
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 	}
 
@@ -129,13 +129,13 @@ public class NavigationDrawerFragment extends Fragment
 	{
 		if (enabled)
 		{
-			getActionBar().t(true);
-			drawerToggle.i(true);
+			getActionBar().setDisplayHomeAsUpEnabled(true);
+			drawerToggle.setDrawerIndicatorEnabled(true);
 		}
 		else
 		{
-			drawerToggle.i(false);
-			getActionBar().t(false);
+			drawerToggle.setDrawerIndicatorEnabled(false);
+			getActionBar().setDisplayHomeAsUpEnabled(false);
 		}
 
 		// The lock mode follows the flag: disabled keeps the drawer locked closed.
@@ -152,31 +152,31 @@ public class NavigationDrawerFragment extends Fragment
 		this.drawerLayout = drawerLayout;
 
 		ActionBar actionBar = getActionBar();
-		actionBar.w(true);
-		actionBar.t(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		// ActionBarDrawerToggle ties together the proper interactions
 		// between the navigation drawer and the action bar app icon.
-		drawerToggle = new ActionBarDrawerToggle(j(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close)
+		drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close)
 		{
 			@Override
-			public void c(View drawerView)
+			public void onDrawerClosed(View drawerView)
 			{
-				super.c(drawerView);
-				if (!NavigationDrawerFragment.this.Y())
+				super.onDrawerClosed(drawerView);
+				if (!NavigationDrawerFragment.this.isAdded())
 					return;
 
-				NavigationDrawerFragment.this.j().invalidateOptionsMenu();
+				NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
 			}
 
 			@Override
-			public void d(View drawerView)
+			public void onDrawerOpened(View drawerView)
 			{
-				super.d(drawerView);
-				if (!NavigationDrawerFragment.this.Y())
+				super.onDrawerOpened(drawerView);
+				if (!NavigationDrawerFragment.this.isAdded())
 					return;
 
-				NavigationDrawerFragment.this.j().invalidateOptionsMenu();
+				NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
 			}
 
 			@Override
@@ -188,7 +188,7 @@ public class NavigationDrawerFragment extends Fragment
 		};
 
 		// Set the drawer indicator to a back arrow.
-		drawerToggle.j(R.drawable.abc_ic_ab_back_material_new);
+		drawerToggle.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material_new);
 		drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -221,7 +221,7 @@ public class NavigationDrawerFragment extends Fragment
 
 				if (drawerLayout != null)
 				{
-					drawerLayout.f(fragmentContainerView);
+					drawerLayout.closeDrawer(fragmentContainerView);
 				}
 			}
 		});
@@ -232,7 +232,7 @@ public class NavigationDrawerFragment extends Fragment
 			@Override
 			public void run()
 			{
-				drawerToggle.n();
+				drawerToggle.syncState();
 			}
 		});
 
@@ -249,9 +249,9 @@ public class NavigationDrawerFragment extends Fragment
 			{
 				// Runs off the main thread; the resulting list reaches the views only in
 				// onPostExecute, on the main thread.
-				return NavigationItem.getDrawerNavigationFromModuleList(AppSession.getSession().getPartnerClient().getModules(),
+				return NavigationItem.getDrawerNavigationFromModuleList(AppSession.getPayload().getPartnerClient().getModules(),
 						getEssenzaApplication().getUser(),
-						j());
+						getActivity());
 			}
 			
 			@Override
@@ -342,24 +342,24 @@ public class NavigationDrawerFragment extends Fragment
 		
 		// The f check keeps the j call from repeating when the view is recreated; v0 undoes it
 		// under the same check.
-		if (!r4.c_2.c().f(this))
-			r4.c_2.c().j(this);
+		if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this))
+			de.greenrobot.event.EventBus.getDefault().register(this);
 
 		return view;
 	}
 	
 	@Override
-	public void v0()
+	public void onDestroyView()
 	{
-		super.v0();
-		if (r4.c_2.c().f(this))
-			r4.c_2.c().m(this);
+		super.onDestroyView();
+		if (de.greenrobot.event.EventBus.getDefault().isRegistered(this))
+			de.greenrobot.event.EventBus.getDefault().unregister(this);
 	}
 	
 	@Override
-	public void w0()
+	public void onDetach()
 	{
-		super.w0();
+		super.onDetach();
 		listener = null;
 	}
 	
@@ -372,12 +372,12 @@ public class NavigationDrawerFragment extends Fragment
 	
     private ActionBar getActionBar()
     {
-    	return ((BaseActivity)j()).getSupportActionBar();
+    	return ((BaseActivity)getActivity()).getSupportActionBar();
     }
 
     private EssenzaApplication getEssenzaApplication()
     {
-    	return (EssenzaApplication)j().getApplication();
+    	return (EssenzaApplication)getActivity().getApplication();
     }
 
 	/**
@@ -387,18 +387,18 @@ public class NavigationDrawerFragment extends Fragment
 	 */
 	private String getHeaderImagePath()
 	{
-		return FileStorage.getStorageDirectory(j()).getPath() + "/images/drawer_header.png";
+		return FileStorage.getAppDirectory(getActivity()).getPath() + "/images/drawer_header.png";
 	}
 
 	public void setHomeAsUpEnabled(boolean enabled)
 	{
-		getActionBar().t(enabled);
+		getActionBar().setDisplayHomeAsUpEnabled(enabled);
 	}
 
 	@Override
-	public void i0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.i0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	/**

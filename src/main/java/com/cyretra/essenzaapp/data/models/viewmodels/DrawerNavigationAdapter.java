@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.cyretra.essenzaapp.EssenzaApplication;
 
-import e1.ModuleStatus;
+import session.ModuleStatus;
 
 import edu.virginia.membership.R;
 
@@ -18,9 +18,9 @@ import java.util.ArrayList;
 
 import app.utils.IconFontHelper;
 
-import r4.EventBus;
+import de.greenrobot.event.EventBus;
 
-import h1.ThemeChangedEvent;
+import events.ThemeChangedEvent;
 
 /**
  * Each getView call inflates a new row and never reuses convertView, so a recycled divider or
@@ -62,8 +62,8 @@ public class DrawerNavigationAdapter extends ArrayAdapter<NavigationItem> {
 
         // Items without a module (Home, Settings, dividers) count as neither loading nor
         // downloaded, so they show their name and never the badge.
-        boolean isLoadingModule = navigationItem.getPartnerClientModule() != null && !ModuleStatus.isDownloaded(navigationItem.getPartnerClientModule().getModuleID());
-        boolean isModuleDownloaded = navigationItem.getPartnerClientModule() != null && ModuleStatus.isDownloaded(navigationItem.getPartnerClientModule().getModuleID());
+        boolean isLoadingModule = navigationItem.getPartnerClientModule() != null && !ModuleStatus.isModuleReady(navigationItem.getPartnerClientModule().getModuleID());
+        boolean isModuleDownloaded = navigationItem.getPartnerClientModule() != null && ModuleStatus.isModuleReady(navigationItem.getPartnerClientModule().getModuleID());
 
         // Until the module is downloaded, the row shows the loading string in place of its name.
         // String.format shows a null name as "null".

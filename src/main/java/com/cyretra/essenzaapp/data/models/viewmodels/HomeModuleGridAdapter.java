@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.cyretra.essenzaapp.EssenzaApplication;
 
-import e1.ModuleStatus;
-import e1.AppSession;
+import session.ModuleStatus;
+import session.AppSession;
 
 import edu.virginia.membership.R;
 
@@ -24,9 +24,9 @@ import java.util.List;
 import app.utils.ColorUtils;
 import app.utils.IconFontHelper;
 
-import r4.EventBus;
+import de.greenrobot.event.EventBus;
 
-import h1.ThemeChangedEvent;
+import events.ThemeChangedEvent;
 
 /**
  * Unlike the drawer adapter, this reuses convertView. Each bind must therefore set every state it
@@ -102,13 +102,13 @@ public class HomeModuleGridAdapter extends ArrayAdapter<NavigationItem> {
 
         // Payload colors are applied only when logged in. Otherwise this method sets no tile
         // colors.
-        if (AppSession.isLoggedIn()) {
+        if (AppSession.isPayloadReady()) {
             setColorsFromPayload(item, name, icon, newBadge, childLayout);
         }
 
         // While the module is still downloading, only the spinner is shown and the icon and name
         // are hidden.
-        if (!ModuleStatus.isDownloaded(item.getPartnerClientModule().getModuleID())) {
+        if (!ModuleStatus.isModuleReady(item.getPartnerClientModule().getModuleID())) {
             loading.setVisibility(View.VISIBLE);
             icon.setVisibility(View.GONE);
             name.setVisibility(View.GONE);

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.cyretra.essenzaapp.data.models.core.User;
 import com.cyretra.essenzaapp.data.models.modules.PartnerClientModule;
 
-import d1.DebugFlags;
+import config.DebugFlags;
 
-import e1.AppSession;
+import session.AppSession;
 
 import edu.virginia.membership.R;
 
@@ -231,8 +231,8 @@ public class NavigationItem {
     private static boolean shouldShowLogout(User user) {
         if (user == null) { return false; }
 
-        if (!AppSession.isLoggedIn()) { return false; }
+        if (!AppSession.isPayloadReady()) { return false; }
 
-        return !user.getRoleList().contains("Unknown") && AppSession.getCurrentSession().getPartnerClient().hasLoginPartnerClientModule();
+        return !user.getRoleList().contains("Unknown") && AppSession.getPayload().getPartnerClient().hasLoginPartnerClientModule();
     }
 }

@@ -1,0 +1,7 @@
+package listeners;
+
+public interface LoadListener {
+    void onReady();
+
+    void onError(String message, Throwable tr);
+}

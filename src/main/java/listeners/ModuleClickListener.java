@@ -1,0 +1,7 @@
+package listeners;
+
+import com.cyretra.essenzaapp.data.models.viewmodels.NavigationItem;
+
+public interface ModuleClickListener {
+    void onModuleClick(NavigationItem item, int position);
+}

@@ -1,0 +1,4 @@
+package stateevents;
+
+public class MenuRefreshEvent {
+}
