@@ -1,25 +1,20 @@
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.cyretra.essenzaapp.MainActivity;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import stub.api.ApiServer;
+import support.AppRun;
 
 /**
  * The app's start (README): starts the API stand-in, launches the app from its manifest under
@@ -34,16 +29,10 @@ import stub.api.ApiServer;
 public class Start {
     @Test
     public void start() throws Exception {
-        ApiServer server = new ApiServer(ApiServer.DEFAULT_PORT, new File("stubs/api/data"));
-        server.start();
+        ApiServer server = AppRun.startServer();
         try {
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-            long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 20);
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            MainActivity activity = AppRun.launch().get();
+            AppRun.settle(1000L * Integer.getInteger("start.seconds", 20));
             View window = activity.getWindow().getDecorView().getRootView();
             Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
             window.draw(new Canvas(bitmap));
