@@ -1,10 +1,14 @@
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import com.cyretra.essenzaapp.MainActivity;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,10 @@ public class Start {
             AppRun.settle(1000L * Integer.getInteger("start.seconds", 20));
             View window = activity.getWindow().getDecorView().getRootView();
             Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(bitmap));
+            // The first frame starts the window's animations (the hero's cross-fade); a paused
+            // looper's clock stands still, so it is moved on for them to finish before the picture.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             window.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/start.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

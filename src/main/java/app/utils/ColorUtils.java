@@ -97,12 +97,13 @@ public class ColorUtils {
     public static int getStatusBarColor() { return statusBarColor; }
 
     /**
-     * Text colours for a tile: normalColor normally, pressedColor while pressed or selected.
+     * Text colours for a tile: normalColor normally, pressedColor while pressed (not while
+     * selected: a tile's name is selected to run its marquee).
      */
     public static ColorStateList createTextColorList(int normalColor, int pressedColor) {
         return new ColorStateList(
-                new int[][]{PRESSED_STATE, SELECTED_STATE, DEFAULT_STATE},
-                new int[]{pressedColor, pressedColor, normalColor});
+                new int[][]{PRESSED_STATE, DEFAULT_STATE},
+                new int[]{pressedColor, normalColor});
     }
 
     public static GradientDrawable createGradientDrawable(int startColor, int endColor) {
