@@ -1,0 +1,49 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.GridView;
+
+import com.cyretra.essenzaapp.EssenzaApplication;
+import com.cyretra.essenzaapp.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.utils.FragmentUtility;
+import stub.api.ApiServer;
+import support.AppRun;
+import support.ModuleBridge;
+
+/** Job: a module the user may only view opens the login module, and opens once login grants it. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginRedirectTest {
+    @Test
+    public void viewOnlyModuleRedirectsThroughLogin() throws Exception {
+        ApiServer server = AppRun.startServer();
+        try {
+            MainActivity activity = AppRun.launch().get();
+            GridView grid = ModuleBridge.readyHome(activity);
+            grid.performItemClick(grid.getChildAt(2), 2, 2); // Member Directory: grant Member, view Unknown
+            assertEquals("Login", activity.getTitle());
+            assertEquals("Login Required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+            ModuleBridge.exec("exitModule", "[null, null, false]"); // still not a Member
+            assertEquals("Home_Fragment", FragmentUtility.getCurrentFragmentTag());
+
+            grid.performItemClick(grid.getChildAt(2), 2, 2);
+            ModuleBridge.exec("addUserRole", "[\"Member\"]");
+            EssenzaApplication app = (EssenzaApplication) activity.getApplication();
+            assertTrue(AppRun.waitFor(() -> app.getUser().getRoleList().contains("Member"), 5000));
+            ModuleBridge.exec("exitModule", "[null, null, false]");
+            assertEquals("Member Directory", activity.getTitle());
+            assertEquals("Module_Fragment103", FragmentUtility.getCurrentFragmentTag());
+        } finally {
+            server.stop();
+        }
+    }
+}
