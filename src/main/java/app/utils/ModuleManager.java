@@ -49,6 +49,9 @@ public class ModuleManager {
     private static final int TIMEOUT_MS = 30000;
 
     private final ModuleManagerParams params;
+    // Tutorial pages still downloading: only the last one posts its WalkthroughEvent, so a
+    // walkthrough it opens finds every page. Used on the main thread.
+    private int tutorialPagesPending;
 
     private ModuleManager(ModuleManagerParams params) {
         this.params = params;
@@ -116,7 +119,11 @@ public class ModuleManager {
 
             Logger.debug(TAG, String.format("Downloading asset %s version %s to %s", asset.getID(), asset.getVersion(), asset.getPath()));
             String url = AppSession.getApiUrl(String.format(Locale.US, "assets/%d?version=%d", asset.getID(), asset.getVersion()));
-            add(new FileRequest<>(url, target, asset, getAssetEvent(asset.getPath()), params.assetListener, params.assetErrorListener));
+            Object event = getAssetEvent(asset.getPath());
+            if (event instanceof WalkthroughEvent) {
+                tutorialPagesPending++;
+            }
+            add(new FileRequest<>(url, target, asset, event, params.assetListener, params.assetErrorListener));
             requested++;
         }
 
@@ -254,9 +261,10 @@ public class ModuleManager {
 
     /**
      * Downloads one file: the bytes are written to file on the network thread, then item is
-     * delivered (after posting event, if any) on the main thread.
+     * delivered (after posting event, if any, but a tutorial page's only when it is the last) on
+     * the main thread.
      */
-    private static class FileRequest<T> extends Request<T> {
+    private class FileRequest<T> extends Request<T> {
         private final File file;
         private final T item;
         private final Object event;
@@ -311,7 +319,8 @@ public class ModuleManager {
 
         @Override
         protected void deliverResponse(T response) {
-            if (event != null) {
+            boolean lastPage = !(event instanceof WalkthroughEvent) || --tutorialPagesPending == 0;
+            if (event != null && lastPage) {
                 EventBus.getDefault().post(event);
             }
             if (listener != null) {

@@ -57,6 +57,7 @@ import app.fragments.DebugFragment;
 import app.fragments.HomeFragment;
 import app.fragments.NotificationHistoryActionbarUtility;
 import app.fragments.RingtonePreferenceFragment;
+import app.fragments.WalkthroughFragment;
 import app.fragments.WebViewCache;
 import listeners.CommerceTransactionListener;
 import listeners.LoadListener;
@@ -765,6 +766,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void showHelp() {
+        new WalkthroughFragment().show(getSupportFragmentManager(), "Walkthrough_Fragment");
     }
 
     /**

@@ -86,8 +86,9 @@ public class NavigationItem {
 
     /**
      * Drawer order is Home, then modules, divider, Refresh, Settings, Help, About, an optional
-     * Debug entry, an optional divider plus sandbox logout, and Padding last. For example, with 3
-     * modules, debug off and no sandbox, there are 10 items and the modules sit at indexes 1–3.
+     * Debug entry, Logout when shouldShowLogout allows it, an optional divider plus sandbox logout,
+     * and Padding last. For example, with 3 modules, debug off, no logout and no sandbox, there are
+     * 10 items and the modules sit at indexes 1–3.
      */
     public static ArrayList<NavigationItem> getDrawerNavigationFromModuleList(ArrayList<PartnerClientModule> modules, final User user, Context context) {
         // Modules hidden from the side nav are dropped here, while modules hidden from home are
@@ -105,6 +106,10 @@ public class NavigationItem {
 
         if (NavigationItem.isEnableDebugView()) {
             navigationItems.add(getDebugNavigationItem(context));
+        }
+
+        if (shouldShowLogout(user)) {
+            navigationItems.add(getLogoutNavigationItem(context));
         }
 
         if (AppSession.isSandbox()) {

@@ -1,0 +1,56 @@
+package jobs;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.webkit.WebView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.cyretra.essenzaapp.MainActivity;
+import com.cyretra.essenzaapp.data.models.viewmodels.NavigationItemType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.greenrobot.event.EventBus;
+import edu.virginia.membership.R;
+import stub.api.ApiServer;
+import support.AppRun;
+import support.Drawer;
+import walkthrough.WalkthroughEvent;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpJobTest {
+    private static Dialog walkthrough(MainActivity a) {
+        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Walkthrough_Fragment");
+        return f != null && f.getDialog() != null && f.getDialog().isShowing() ? f.getDialog() : null;
+    }
+
+    @Test
+    public void theWalkthroughShowsOnceWhenThePagesArriveAndOnHelp() throws Exception {
+        ApiServer server = AppRun.startServer();
+        try {
+            MainActivity a = AppRun.launch().get();
+            assertTrue(AppRun.waitFor(() -> walkthrough(a) != null, 20000));
+            ViewPager pager = walkthrough(a).findViewById(R.id.walkthrough_pager);
+            assertEquals(2, pager.getAdapter().getCount());
+            WebView page = walkthrough(a).findViewById(R.id.walkthrough_item_webview);
+            assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/tutorial//1.html"));
+            walkthrough(a).onBackPressed();
+
+            // Pages arriving again do not show it a second time; Help does.
+            assertTrue(Drawer.ready(a));
+            EventBus.getDefault().post(new WalkthroughEvent());
+            AppRun.settle(200);
+            assertNull(walkthrough(a));
+            Drawer.choose(a, NavigationItemType.HELP);
+            assertTrue(AppRun.waitFor(() -> walkthrough(a) != null, 2000));
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package jobs;
+
+import static org.junit.Assert.*;
+
+import com.cyretra.essenzaapp.EssenzaApplication;
+import com.cyretra.essenzaapp.MainActivity;
+import com.cyretra.essenzaapp.data.models.viewmodels.NavigationItemType;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.utils.FragmentUtility;
+import session.AppSession;
+import stub.api.ApiServer;
+import support.AppRun;
+import support.Drawer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogoutJobTest {
+    @Test
+    public void logoutResetsTheSignedInUserAndSandboxLogoutLeavesTheSandbox() throws Exception {
+        ApiServer server = AppRun.startServer();
+        server.setSandbox(true);
+        try {
+            MainActivity a = AppRun.launch().get();
+            assertTrue(Drawer.ready(a));
+            assertEquals(-1, Drawer.find(a, NavigationItemType.LOGOUT));
+
+            // Signed in as a login module does it: new roles, then a refresh.
+            EssenzaApplication app = (EssenzaApplication) a.getApplication();
+            app.updateUserRoles(List.of("Member"), List.of("Unknown"), false, null);
+            assertTrue(AppRun.waitFor(() -> app.getUser().getRoleList().equals(List.of("Member")), 5000));
+            Drawer.choose(a, NavigationItemType.REFRESH);
+            assertTrue(AppRun.waitFor(() -> Drawer.find(a, NavigationItemType.LOGOUT) > 0, 10000));
+
+            Drawer.choose(a, NavigationItemType.LOGOUT);
+            assertTrue(FragmentUtility.isHomeFragment());
+            assertFalse(Drawer.isUnlocked(a));
+            assertTrue(AppRun.waitFor(() -> Drawer.isUnlocked(a), 10000));
+            assertEquals(List.of("Unknown"), server.getDeviceRoles(AppSession.getEuid()));
+            assertTrue(AppRun.waitFor(() -> Drawer.find(a, NavigationItemType.LOGOUT) == -1, 5000));
+
+            assertTrue(AppSession.isSandbox());
+            Drawer.choose(a, NavigationItemType.SANDBOX_LOGOUT);
+            assertTrue(AppRun.waitFor(() -> !AppSession.isSandbox() && Drawer.isUnlocked(a), 10000));
+            assertTrue(AppRun.waitFor(() -> Drawer.find(a, NavigationItemType.SANDBOX_LOGOUT) == -1, 5000));
+        } finally {
+            server.stop();
+        }
+    }
+}
