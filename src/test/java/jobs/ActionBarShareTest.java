@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import edu.virginia.membership.R;
 import stub.api.ApiServer;
 import support.AppRun;
-import support.ModuleUi;
+import support.ModuleBridge;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarShareTest {
@@ -39,21 +39,21 @@ public class ActionBarShareTest {
     public void sharesThePayloadTextOnHomeAndWhatTheModuleGave() throws Exception {
         server = AppRun.startServer();
         activity = AppRun.launch().get();
-        AppRun.waitFor(() -> ModuleUi.menu(activity).findItem(R.id.action_share).isVisible(), 20000);
+        AppRun.waitFor(() -> ModuleBridge.menu(activity).findItem(R.id.action_share).isVisible(), 20000);
         String home = "Share via|text/plain|Join us on the membership app!|null";
         shadowOf(activity).clickMenuItem(R.id.action_share);
         assertEquals(home, shared());
 
-        ModuleUi.openModule(activity, "News");
+        ModuleBridge.openModule(activity, "News");
         shadowOf(activity).clickMenuItem(R.id.action_share);
         assertEquals(home, shared());
-        ModuleUi.exec("setShareText", "[\"News of the week\"]");
+        ModuleBridge.exec("setShareText", "[\"News of the week\"]");
         shadowOf(activity).clickMenuItem(R.id.action_share);
         assertEquals("Share...|text/plain|News of the week|null", shared());
 
-        ModuleUi.exec("shareContent", "[\"Look\", null]");
+        ModuleBridge.exec("shareContent", "[\"Look\", null]");
         assertEquals("Share...|text/plain|Look|null", shared());
-        ModuleUi.exec("shareContent", "[\"Look\", \"content://club/photo.png\"]");
+        ModuleBridge.exec("shareContent", "[\"Look\", \"content://club/photo.png\"]");
         assertEquals("Share photo with...|image/*|Look|content://club/photo.png", shared());
     }
 }

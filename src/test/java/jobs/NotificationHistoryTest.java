@@ -21,7 +21,7 @@ import edu.virginia.membership.R;
 import session.AppSession;
 import stub.api.ApiServer;
 import support.AppRun;
-import support.ModuleUi;
+import support.ModuleBridge;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHistoryTest {
@@ -36,7 +36,7 @@ public class NotificationHistoryTest {
     /** share, history item, badge text if shown, spinner shown: as the action bar shows them. */
     private String bar() throws InterruptedException {
         AppRun.settle(200);
-        Menu menu = ModuleUi.menu(activity);
+        Menu menu = ModuleBridge.menu(activity);
         View history = menu.findItem(R.id.action_notification_history).getActionView();
         boolean badge = history.findViewById(R.id.actionbar_notification_history_badge_container).isShown();
         return menu.findItem(R.id.action_share).isVisible() + " " + menu.findItem(R.id.action_notification_history).isVisible()
@@ -49,7 +49,7 @@ public class NotificationHistoryTest {
         server = AppRun.startServer();
         ActivityController<MainActivity> controller = AppRun.launch();
         activity = controller.get();
-        assertTrue(AppRun.waitFor(() -> ModuleUi.menu(activity).findItem(R.id.action_share).isVisible(), 20000));
+        assertTrue(AppRun.waitFor(() -> ModuleBridge.menu(activity).findItem(R.id.action_share).isVisible(), 20000));
         assertEquals("true true 3 false", bar());
 
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
@@ -57,11 +57,11 @@ public class NotificationHistoryTest {
         assertEquals("false false - false", bar());
         drawer.closeDrawer(activity.findViewById(R.id.navigation_drawer_container), false);
 
-        ModuleUi.openModule(activity, "News");
+        ModuleBridge.openModule(activity, "News");
         assertEquals("true true 3 false", bar());
-        ModuleUi.menu(activity).findItem(R.id.action_notification_history).getActionView().performClick();
+        ModuleBridge.menu(activity).findItem(R.id.action_notification_history).getActionView().performClick();
         assertEquals("Notifications", activity.getTitle());
-        assertTrue(ModuleUi.webView().getUrl().endsWith("/modules/15/index.html"));
+        assertTrue(ModuleBridge.webView().getUrl().endsWith("/modules/15/index.html"));
         assertEquals("false false - false", bar());
         activity.onBackPressed();
         assertEquals("News", activity.getTitle());

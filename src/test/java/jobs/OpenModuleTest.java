@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -37,7 +36,7 @@ public class OpenModuleTest {
             assertEquals("News", activity.getTitle());
             View spinner = FragmentUtility.getModuleFragment().getView().findViewById(R.id.module_loading);
             assertEquals(View.VISIBLE, spinner.getVisibility());
-            String url = shadowOf((WebView) ModuleBridge.webView().getView()).getLastLoadedUrl();
+            String url = shadowOf(ModuleBridge.webView()).getLastLoadedUrl();
             assertTrue(url, url.startsWith("file:///") && url.endsWith("/files/modules/11/index.html"));
             ModuleBridge.exec("onModuleReady", "[false]");
             assertEquals(View.GONE, spinner.getVisibility());

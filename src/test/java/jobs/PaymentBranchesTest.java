@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import edu.virginia.membership.R;
 import stub.api.ApiServer;
 import support.AppRun;
-import support.ModuleUi;
+import support.ModuleBridge;
 import support.PaymentForm;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +25,7 @@ public class PaymentBranchesTest {
     }
 
     private static void open() throws InterruptedException {
-        ModuleUi.exec("openCommerceTransaction", "[{\"amount\": 25.0}]");
+        ModuleBridge.exec("openCommerceTransaction", "[{\"amount\": 25.0}]");
         PaymentForm.fill("4111111111111111", "12", "2035", "123");
     }
 
@@ -38,9 +38,9 @@ public class PaymentBranchesTest {
     public void declineCancelBackAndNetworkError() throws Exception {
         server = AppRun.startServer();
         MainActivity activity = AppRun.launch().get();
-        AppRun.waitFor(() -> ModuleUi.menu(activity).findItem(R.id.action_share).isVisible(), 20000);
-        ModuleUi.openModule(activity, "Payments");
-        ModuleUi.exec("onModuleReady", "[false]");
+        AppRun.waitFor(() -> ModuleBridge.menu(activity).findItem(R.id.action_share).isVisible(), 20000);
+        ModuleBridge.openModule(activity, "Payments");
+        ModuleBridge.exec("onModuleReady", "[false]");
 
         open();
         PaymentForm.fill("4111111111111112", "12", "2035", "123");

@@ -21,7 +21,7 @@ import app.utils.FragmentUtility;
 import edu.virginia.membership.R;
 import stub.api.ApiServer;
 import support.AppRun;
-import support.ModuleUi;
+import support.ModuleBridge;
 import support.PaymentForm;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +37,10 @@ public class PaymentTest {
     public void aModuleTakesAPaymentThroughTheForm() throws Exception {
         server = AppRun.startServer();
         MainActivity activity = AppRun.launch().get();
-        AppRun.waitFor(() -> ModuleUi.menu(activity).findItem(R.id.action_share).isVisible(), 20000);
-        ModuleUi.openModule(activity, "Payments");
-        ModuleUi.exec("onModuleReady", "[false]");
-        ModuleUi.exec("openCommerceTransaction", "[{\"amount\": 25.0, \"description\": \"Annual dues\"}]");
+        AppRun.waitFor(() -> ModuleBridge.menu(activity).findItem(R.id.action_share).isVisible(), 20000);
+        ModuleBridge.openModule(activity, "Payments");
+        ModuleBridge.exec("onModuleReady", "[false]");
+        ModuleBridge.exec("openCommerceTransaction", "[{\"amount\": 25.0, \"description\": \"Annual dues\"}]");
 
         assertEquals("Make a payment", activity.getTitle());
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
@@ -62,7 +62,7 @@ public class PaymentTest {
         assertEquals("javascript:Essenza.onCommerceSuccess({\"success\":true,\"message\":\"Approved\",\"transactionId\":\""
                 + paid.get("transactionId") + "\"});", call);
         assertEquals("Payments", activity.getTitle());
-        assertTrue(ModuleUi.menu(activity).findItem(R.id.action_share).isVisible());
+        assertTrue(ModuleBridge.menu(activity).findItem(R.id.action_share).isVisible());
         assertEquals(25.0, paid.get("amount"));
         assertEquals("1111", paid.get("cardLast4"));
         assertEquals("Annual dues", paid.get("description"));

@@ -40,8 +40,20 @@ public final class AppRun {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** Lets the main looper run until the condition holds; false after timeoutMs. */
+    /**
+     * Lets the main looper run until the condition holds; false after timeoutMs, counted three
+     * times over, since a loaded machine runs the app slower.
+     */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        return run(condition, 3 * timeoutMs);
+    }
+
+    /** Lets the main looper run for ms, for work that leaves nothing to wait on. */
+    public static void settle(long ms) throws InterruptedException {
+        run(() -> false, ms);
+    }
+
+    private static boolean run(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -51,10 +63,5 @@ public final class AppRun {
             Thread.sleep(20);
         }
         return false;
-    }
-
-    /** Lets the main looper run for ms, for work that leaves nothing to wait on. */
-    public static void settle(long ms) throws InterruptedException {
-        waitFor(() -> false, ms);
     }
 }

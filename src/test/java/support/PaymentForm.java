@@ -31,8 +31,8 @@ public final class PaymentForm {
 
     /** Waits for the form to close and returns the last JavaScript sent to the module. */
     public static String moduleCall() throws InterruptedException {
-        AppRun.waitFor(() -> FragmentUtility.isModuleFragment() && ModuleUi.webView() != null, 10000);
+        AppRun.waitFor(() -> FragmentUtility.isModuleFragment() && ModuleBridge.webView() != null, 10000);
         AppRun.settle(200);
-        return Shadows.shadowOf(ModuleUi.webView()).getLastLoadedUrl();
+        return Shadows.shadowOf(ModuleBridge.webView()).getLastLoadedUrl();
     }
 }

@@ -86,7 +86,7 @@ public class CordovaModuleFragment extends Fragment {
     }
 
     /**
-     * Builds the engine and initialises it with CordovaHost's plugins and preferences. It then
+     * Builds the engine and initialises it with AppCordovaInterface's plugins and preferences. It then
      * installs the clients below and starts loading the module's main file.
      */
     private CordovaWebViewImpl createWebView() {

@@ -16,12 +16,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -32,6 +28,7 @@ import app.images.HeroImageChangedEvent;
 import config.ModuleResult;
 import data.ModulePaths;
 import events.DataRefreshEvent;
+import requests.ApiRequest;
 import session.AppSession;
 import session.AppState;
 import walkthrough.WalkthroughEvent;
@@ -59,26 +56,21 @@ public class ModuleManager {
 
     public static ModuleManager create(ModuleManagerParams params) {
         ModuleManager manager = new ModuleManager(params);
-        manager.downloadModules();
-        manager.downloadAssets();
+        PartnerClient partnerClient = AppSession.getPayload() != null ? AppSession.getPayload().getPartnerClient() : null;
+        if (partnerClient == null) {
+            params.moduleReady.onError("No partner client to load modules for.", null);
+            params.assetsReady.onError("No partner client to load assets for.", null);
+        } else {
+            manager.downloadModules(partnerClient);
+            manager.downloadAssets(partnerClient);
+        }
         return manager;
     }
 
-    private static PartnerClient getPartnerClient() {
-        return AppSession.getPayload() != null ? AppSession.getPayload().getPartnerClient() : null;
-    }
-
-    private void downloadModules() {
-        PartnerClient partnerClient = getPartnerClient();
-        if (partnerClient == null) {
-            params.moduleReady.onError("No partner client to load modules for.", null);
-            return;
-        }
-
+    private void downloadModules(PartnerClient partnerClient) {
         // Several partner client modules can share one module package: fetch each package once.
         Set<Integer> requested = new HashSet<>();
-        List<PartnerClientModule> modules = partnerClient.getModules() != null ? partnerClient.getModules() : Collections.<PartnerClientModule>emptyList();
-        for (PartnerClientModule module : modules) {
+        for (PartnerClientModule module : partnerClient.getModules()) {
             int moduleId = module.getModuleID();
             boolean current = AppState.getModuleVersion(moduleId) == module.getVersion() && ModulePaths.getModuleFolder(moduleId).isDirectory();
             if (current || !requested.add(moduleId)) {
@@ -86,8 +78,8 @@ public class ModuleManager {
             }
 
             Logger.debug(TAG, String.format("Downloading module %s version %s", moduleId, module.getVersion()));
-            String url = AppSession.getApiUrl(String.format(Locale.US, "modules/%d/package?version=%d", moduleId, module.getVersion()));
-            add(new FileRequest<>(url, getModuleZip(moduleId), module, null, params.moduleListener, params.moduleErrorListener));
+            String path = String.format(Locale.US, "modules/%d/package?version=%d", moduleId, module.getVersion());
+            add(new FileRequest<>(path, getModuleZip(moduleId), module, null, params.moduleListener, params.moduleErrorListener));
         }
 
         if (requested.isEmpty()) {
@@ -96,34 +88,22 @@ public class ModuleManager {
         }
     }
 
-    private void downloadAssets() {
-        PartnerClient partnerClient = getPartnerClient();
-        if (partnerClient == null) {
-            params.assetsReady.onError("No partner client to load assets for.", null);
-            return;
-        }
-
+    private void downloadAssets(PartnerClient partnerClient) {
         int requested = 0;
-        List<Asset> assets = partnerClient.getAssets() != null ? partnerClient.getAssets() : Collections.<Asset>emptyList();
-        for (Asset asset : assets) {
+        for (Asset asset : partnerClient.getAssets()) {
             Integer version = params.assetVersions.get(asset.getID());
             if (version != null && version == asset.getVersion()) {
                 continue;
             }
 
-            File target = getAssetFile(asset);
-            if (target == null) {
-                Logger.error(TAG, "Skipping asset with a path outside the app directory: " + asset.getPath());
-                continue;
-            }
-
             Logger.debug(TAG, String.format("Downloading asset %s version %s to %s", asset.getID(), asset.getVersion(), asset.getPath()));
-            String url = AppSession.getApiUrl(String.format(Locale.US, "assets/%d?version=%d", asset.getID(), asset.getVersion()));
+            String path = String.format(Locale.US, "assets/%d?version=%d", asset.getID(), asset.getVersion());
+            File target = new File(FileStorage.getAppDirectory(params.context), asset.getPath());
             Object event = getAssetEvent(asset.getPath());
             if (event instanceof WalkthroughEvent) {
                 tutorialPagesPending++;
             }
-            add(new FileRequest<>(url, target, asset, event, params.assetListener, params.assetErrorListener));
+            add(new FileRequest<>(path, target, asset, event, params.assetListener, params.assetErrorListener));
             requested++;
         }
 
@@ -136,7 +116,6 @@ public class ModuleManager {
     private void add(Request<?> request) {
         // Tagged with the context, which cancels its downloads with cancelAll(context).
         request.setTag(params.context);
-        request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 1, 1f));
         params.queue.add(request);
     }
@@ -150,10 +129,6 @@ public class ModuleManager {
         File zip = getModuleZip(moduleId);
         File folder = ModulePaths.getModuleFolder(moduleId);
 
-        if (!zip.isFile()) {
-            return ModuleResult.failure("Module package not found: " + zip.getPath(), null);
-        }
-
         try {
             deleteRecursively(folder);
             unzip(zip, folder);
@@ -163,9 +138,7 @@ public class ModuleManager {
             deleteRecursively(folder);
             return ModuleResult.failure(String.format("Could not unpack module %s: %s", moduleId, e.getMessage()), e);
         } finally {
-            if (!zip.delete()) {
-                Logger.warn(TAG, "Could not delete " + zip.getPath());
-            }
+            zip.delete();
         }
     }
 
@@ -173,69 +146,33 @@ public class ModuleManager {
         return new File(params.context.getCacheDir(), "module_" + moduleId + ".zip");
     }
 
-    /**
-     * The asset's file under the app directory, or null when its path would leave that directory.
-     */
-    private File getAssetFile(Asset asset) {
-        if (asset.getPath() == null || asset.getPath().isEmpty()) {
-            return null;
-        }
-        File root = FileStorage.getAppDirectory(params.context);
-        File file = new File(root, asset.getPath());
-        return isInside(root, file) ? file : null;
-    }
-
     private static Object getAssetEvent(String path) {
-        String relative = path.startsWith("/") ? path.substring(1) : path;
-        if (relative.equals("images/hero.png")) {
+        if (path.equals("images/hero.png")) {
             return new HeroImageChangedEvent();
         }
-        if (relative.equals("images/drawer_header.png")) {
+        if (path.equals("images/drawer_header.png")) {
             return new DataRefreshEvent();
         }
-        if (relative.startsWith("tutorial/")) {
+        if (path.startsWith("tutorial/")) {
             return new WalkthroughEvent();
         }
         return null;
     }
 
     private static void unzip(File zip, File folder) throws IOException {
-        if (!folder.isDirectory() && !folder.mkdirs()) {
-            throw new IOException("Could not create " + folder.getPath());
-        }
-
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File out = new File(folder, entry.getName());
-                if (!isInside(folder, out)) {
-                    throw new IOException("Zip entry outside the module folder: " + entry.getName());
-                }
-
                 if (entry.isDirectory()) {
-                    if (!out.isDirectory() && !out.mkdirs()) {
-                        throw new IOException("Could not create " + out.getPath());
-                    }
+                    out.mkdirs();
                 } else {
-                    File parent = out.getParentFile();
-                    if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-                        throw new IOException("Could not create " + parent.getPath());
-                    }
+                    out.getParentFile().mkdirs();
                     try (OutputStream os = new FileOutputStream(out)) {
                         copy(in, os);
                     }
                 }
-                in.closeEntry();
             }
-        }
-    }
-
-    private static boolean isInside(File root, File file) {
-        try {
-            String rootPath = root.getCanonicalPath() + File.separator;
-            return file.getCanonicalPath().startsWith(rootPath);
-        } catch (IOException e) {
-            return false;
         }
     }
 
@@ -254,9 +191,7 @@ public class ModuleManager {
                 deleteRecursively(child);
             }
         }
-        if (file.exists() && !file.delete()) {
-            Logger.warn(TAG, "Could not delete " + file.getPath());
-        }
+        file.delete();
     }
 
     /**
@@ -264,56 +199,26 @@ public class ModuleManager {
      * delivered (after posting event, if any, but a tutorial page's only when it is the last) on
      * the main thread.
      */
-    private class FileRequest<T> extends Request<T> {
+    private class FileRequest<T> extends ApiRequest<T> {
         private final File file;
         private final T item;
         private final Object event;
-        private final Response.Listener<T> listener;
 
-        FileRequest(String url, File file, T item, Object event, Response.Listener<T> listener, Response.ErrorListener errorListener) {
-            super(Method.GET, url, errorListener);
+        FileRequest(String path, File file, T item, Object event, Response.Listener<T> listener, Response.ErrorListener errorListener) {
+            super(Method.GET, path, AppSession.getPayload(), null, null, listener, errorListener);
             this.file = file;
             this.item = item;
             this.event = event;
-            this.listener = listener;
-        }
-
-        @Override
-        public Map<String, String> getHeaders() {
-            Map<String, String> headers = new HashMap<>();
-            PartnerClient partnerClient = getPartnerClient();
-            if (partnerClient != null) {
-                headers.put("X-Partner-Client", String.valueOf(partnerClient.getId()));
-            }
-            return headers;
         }
 
         @Override
         protected Response<T> parseNetworkResponse(NetworkResponse response) {
-            try {
-                write(response.data != null ? response.data : new byte[0]);
+            file.getParentFile().mkdirs();
+            try (OutputStream os = new FileOutputStream(file)) {
+                os.write(response.data);
                 return Response.success(item, null);
             } catch (IOException e) {
                 return Response.error(new VolleyError("Could not write " + file.getPath(), e));
-            }
-        }
-
-        /**
-         * Writes through a temporary file so a failed write never leaves a partial file in place.
-         */
-        private void write(byte[] data) throws IOException {
-            File parent = file.getParentFile();
-            if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-                throw new IOException("Could not create " + parent.getPath());
-            }
-
-            File temp = new File(file.getPath() + ".part");
-            try (OutputStream os = new FileOutputStream(temp)) {
-                os.write(data);
-            }
-            if (!temp.renameTo(file)) {
-                temp.delete();
-                throw new IOException("Could not move " + temp.getPath() + " to " + file.getPath());
             }
         }
 
@@ -323,9 +228,7 @@ public class ModuleManager {
             if (event != null && lastPage) {
                 EventBus.getDefault().post(event);
             }
-            if (listener != null) {
-                listener.onResponse(response);
-            }
+            super.deliverResponse(response);
         }
     }
 }

@@ -128,8 +128,8 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
             return;
         }
 
-        // When the existing client passes the j() check, geofences and beacons are rebuilt at once
-        // without calling d(). Location updates are not requested again on this path.
+        // When the existing client passes the isConnected() check, geofences and beacons are rebuilt at once
+        // without calling connect(). Location updates are not requested again on this path.
         if (apiClient != null && apiClient.isConnected()) {
             buildGeofences();
             subscribeBeacons();
@@ -378,7 +378,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
             public void onResult(final Status status) {
                 Logger.info(TAG, "Beacons : un-subscribe - " + status.getStatusMessage());
 
-                // The new subscription is only made when status.R() is true for the unsubscribe
+                // The new subscription is only made when status.isSuccess() is true for the unsubscribe
                 // result.
                 if (status.isSuccess()) {
                     Nearby.Messages.subscribe(

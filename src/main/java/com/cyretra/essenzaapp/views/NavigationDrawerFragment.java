@@ -340,7 +340,7 @@ public class NavigationDrawerFragment extends Fragment
 		listView.addHeaderView(headerView, null, false);
 		updateHeaderImage();
 		
-		// The f check keeps the j call from repeating when the view is recreated; v0 undoes it
+		// The isRegistered check keeps register from repeating when the view is recreated; onDestroyView undoes it
 		// under the same check.
 		if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this))
 			de.greenrobot.event.EventBus.getDefault().register(this);

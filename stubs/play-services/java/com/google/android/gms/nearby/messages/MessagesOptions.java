@@ -2,27 +2,15 @@
 // served, and the device side of Play services is absent under Robolectric). Only what the app calls.
 package com.google.android.gms.nearby.messages;
 
+/** The stand-in plays a device that has every permission, so the options carry nothing. */
 public final class MessagesOptions {
-    private final int permissions;
-
-    private MessagesOptions(int permissions) {
-        this.permissions = permissions;
-    }
-
-    public int getPermissions() {
-        return permissions;
-    }
-
     public static final class Builder {
-        private int permissions;
-
         public Builder setPermissions(int permissions) {
-            this.permissions = permissions;
             return this;
         }
 
         public MessagesOptions build() {
-            return new MessagesOptions(permissions);
+            return new MessagesOptions();
         }
     }
 }

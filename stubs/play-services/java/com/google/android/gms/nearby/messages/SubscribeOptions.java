@@ -2,17 +2,12 @@
 // served, and the device side of Play services is absent under Robolectric). Only what the app calls.
 package com.google.android.gms.nearby.messages;
 
+/** The filter decides which beacons reach the subscriber; any strategy is taken as given. */
 public final class SubscribeOptions {
-    private final Strategy strategy;
     private final MessageFilter filter;
 
-    private SubscribeOptions(Strategy strategy, MessageFilter filter) {
-        this.strategy = strategy;
+    private SubscribeOptions(MessageFilter filter) {
         this.filter = filter;
-    }
-
-    public Strategy getStrategy() {
-        return strategy;
     }
 
     public MessageFilter getFilter() {
@@ -20,11 +15,9 @@ public final class SubscribeOptions {
     }
 
     public static final class Builder {
-        private Strategy strategy;
         private MessageFilter filter;
 
         public Builder setStrategy(Strategy strategy) {
-            this.strategy = strategy;
             return this;
         }
 
@@ -34,7 +27,7 @@ public final class SubscribeOptions {
         }
 
         public SubscribeOptions build() {
-            return new SubscribeOptions(strategy, filter);
+            return new SubscribeOptions(filter);
         }
     }
 }
