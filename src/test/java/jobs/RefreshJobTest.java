@@ -6,19 +6,16 @@ import com.cyretra.essenzaapp.MainActivity;
 import com.cyretra.essenzaapp.data.models.viewmodels.NavigationItemType;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.fragments.WebViewCache;
 import app.utils.FragmentUtility;
 import data.ModulePaths;
-import edu.virginia.membership.R;
 import session.AppState;
 import stub.api.ApiServer;
 import support.AppRun;
@@ -29,14 +26,8 @@ public class RefreshJobTest {
     @Test
     public void refreshReloadsThePayloadGoesHomeAndFetchesWhatChanged() throws Exception {
         // The stand-in serves a copy of its data, changed before the refresh.
-        Path data = Files.createTempDirectory("api").resolve("data");
-        Path from = Path.of("stubs/api/data");
-        for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
-            Files.copy(p, data.resolve(from.relativize(p).toString()));
-        }
-        String base = RuntimeEnvironment.getApplication().getString(R.string.api_base_url);
-        ApiServer server = new ApiServer(URI.create(base).getPort(), data.toFile());
-        server.start();
+        Path data = AppRun.copyData();
+        ApiServer server = AppRun.startServer(data);
         try {
             MainActivity a = AppRun.launch().get();
             assertTrue(Drawer.ready(a));

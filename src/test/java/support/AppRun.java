@@ -7,9 +7,12 @@ import android.os.Looper;
 
 import com.cyretra.essenzaapp.MainActivity;
 
-import java.io.File;
+import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import edu.virginia.membership.R;
 
@@ -29,10 +32,27 @@ public final class AppRun {
     }
 
     public static ApiServer startServer() throws Exception {
+        return startServer(Path.of("stubs/api/data"));
+    }
+
+    /** The stand-in serving the data in this folder (see copyData). */
+    public static ApiServer startServer(Path data) throws Exception {
         String base = RuntimeEnvironment.getApplication().getString(R.string.api_base_url);
-        ApiServer server = new ApiServer(URI.create(base).getPort(), new File("stubs/api/data"));
+        ApiServer server = new ApiServer(URI.create(base).getPort(), data.toFile());
         server.start();
         return server;
+    }
+
+    /** A copy of the stand-in's data in a new folder, for a test that changes it. */
+    public static Path copyData() throws IOException {
+        Path from = Path.of("stubs/api/data");
+        Path data = Files.createTempDirectory("api").resolve("data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(from.relativize(file).toString()));
+            }
+        }
+        return data;
     }
 
     public static ActivityController<MainActivity> launch() {

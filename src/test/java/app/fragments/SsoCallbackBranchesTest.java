@@ -9,23 +9,17 @@ import android.util.Base64;
 import com.cyretra.essenzaapp.EssenzaApplication;
 import com.cyretra.essenzaapp.MainActivity;
 
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.apache.cordova.engine.SystemWebView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import app.utils.FragmentUtility;
-import edu.virginia.membership.R;
 import session.AppSession;
 import stub.api.ApiServer;
 import support.AppRun;
@@ -46,16 +40,9 @@ public class SsoCallbackBranchesTest {
 
     @Test
     public void authTypeSettingsAndErrors() throws Exception {
-        data = Files.createTempDirectory("data");
-        Path from = Paths.get("stubs/api/data");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        data = AppRun.copyData();
         settings("\"SSO.OAuth.With.OpenId\": \"false\", \"SSO.OAuth.key.name\": \"email\"");
-        server = new ApiServer(URI.create(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort(), data.toFile());
-        server.start();
+        server = AppRun.startServer(data);
         activity = AppRun.launch().get();
         EssenzaApplication app = (EssenzaApplication) activity.getApplication();
         assertTrue(AppRun.waitFor(() -> app.isReady() && FragmentUtility.isHomeFragment(), 30000));

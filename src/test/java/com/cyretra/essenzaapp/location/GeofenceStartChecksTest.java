@@ -14,11 +14,8 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.nearby.Nearby;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,13 +42,7 @@ public class GeofenceStartChecksTest {
 
     @Test
     public void eachCheckFetchesNothingUntilAllPassThenPayloadValuesAndValidBeaconsApply() throws Exception {
-        Path data = Files.createTempDirectory("api");
-        try (Stream<Path> files = Files.walk(Path.of("stubs/api/data"))) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(Path.of("stubs/api/data").relativize(from).toString());
-                if (!Files.isDirectory(to)) Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Path data = AppRun.copyData();
         Path payload = data.resolve("payload.json");
         String json = Files.readString(payload)
                 .replace("\"minimumDeviceLocationMetersToReport\": 0", "\"minimumDeviceLocationMetersToReport\": 250")
@@ -60,8 +51,7 @@ public class GeofenceStartChecksTest {
         Files.writeString(payload, json.replace("\"allowOfflineGPS\": true", "\"allowOfflineGPS\": false"));
         Files.writeString(data.resolve("geofences.json"), "[{\"iD\": 7, \"beacon\": true, \"eddystoneBeaconID\": \"edd1ebeac04e5defa0\"},"
                 + "{\"iD\": 8, \"beacon\": true, \"eddystoneBeaconID\": \"0123456789abcdef0123\"}]");
-        server = new ApiServer(URI.create(app.getString(R.string.api_base_url)).getPort(), data.toFile());
-        server.start();
+        server = AppRun.startServer(data);
         AppRun.launch();
         assertTrue(AppRun.waitFor(AppSession::isPayloadReady, 20000));
         String sendLocation = app.getString(R.string.pref_sendLocationToApi);
