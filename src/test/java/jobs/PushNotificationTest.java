@@ -74,13 +74,16 @@ public class PushNotificationTest {
         push("Hello", "102");
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("CHANNEL_ID", notification.getChannelId());
+        push("Later", "101");
 
-        // Tapped while the app is still starting: the module opens once everything is ready.
+        // The older one, tapped while the app is still starting: its own module opens once
+        // everything is ready, and only its notification leaves the shade.
         notification.contentIntent.send();
         Intent tap = shadowOf(app).getNextStartedActivity();
         controller.pause().newIntent(tap).resume();
         assertTrue(AppRun.waitFor(() -> "Module_Fragment102".equals(FragmentUtility.getCurrentFragmentTag()), 40000));
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertEquals("Later", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 
         app.onTerminate();
         assertTrue(shadowOf(app).getReceiversForIntent(received).isEmpty());

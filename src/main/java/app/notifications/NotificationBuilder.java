@@ -91,7 +91,7 @@ public class NotificationBuilder
 		notificationIntent.setAction("NOTIFICATION_INTENT_ACTION_OPEN_MODULE_KEY");
 
 		// Create the PendingIntent that opens the MainActivity
-		return PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		return PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**

@@ -34,7 +34,9 @@ import java.util.zip.ZipOutputStream;
  * answer from the request: devices are registered per euid and keep their roles and unread count,
  * module packages are zipped from their folder on the fly, payments are decided from the card
  * fields (never charged), and location and region reports are kept for runs and tests to read.
- * The paths are those of the team contract's "API" section, under /api/.
+ * Its paths, under /api/: GET payload, GET devices/{euid}, POST devices/{euid}/roles and
+ * devices/{euid}/logout, GET modules/{id}/package, GET assets/{name}, POST commerce/transactions,
+ * GET geofences, POST regions/events, POST and GET locations.
  */
 public class ApiServer {
 
