@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -14,14 +16,17 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.cyretra.essenzaapp.MainActivity;
+import com.cyretra.essenzaapp.views.NavigationDrawerFragment;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.utils.FragmentUtility;
+import de.greenrobot.event.EventBus;
 import edu.virginia.membership.R;
 import stub.api.ApiServer;
 import support.AppRun;
@@ -34,7 +39,8 @@ public class BackTest {
     public void backFollowsTheDocumentedOrder() throws Exception {
         ApiServer server = AppRun.startServer();
         try {
-            MainActivity activity = AppRun.launch().get();
+            ActivityController<MainActivity> controller = AppRun.launch();
+            MainActivity activity = controller.get();
             GridView grid = ModuleBridge.readyHome(activity);
             grid.performItemClick(grid.getChildAt(0), 0, 0); // News 101
             ModuleBridge.exec("navigateToModuleById", "[102]");
@@ -70,6 +76,18 @@ public class BackTest {
                 titles += activity.getTitle() + (activity.isFinishing() ? " finishing" : ",");
             }
             assertEquals("Events,News,Home,Home finishing", titles);
+
+            // Gone while home and the drawer still build their lists: nothing crashes, and the
+            // lists leave the event bus with their screens.
+            ListAdapter home = ((GridView) activity.findViewById(R.id.home_module_grid)).getAdapter();
+            ListAdapter list = ((HeaderViewListAdapter) drawer.getAdapter()).getWrappedAdapter();
+            FragmentUtility.getHomeFragment().loadModules();
+            ((NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).loadNavigationItems();
+            Thread.sleep(500); // built; the results wait on the main looper
+            controller.pause().stop().destroy();
+            AppRun.settle(500);
+            assertFalse(EventBus.getDefault().isRegistered(home));
+            assertFalse(EventBus.getDefault().isRegistered(list));
         } finally {
             server.stop();
         }

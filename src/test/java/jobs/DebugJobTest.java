@@ -13,8 +13,6 @@ import com.cyretra.essenzaapp.MainActivity;
 import com.cyretra.essenzaapp.data.models.viewmodels.NavigationItem;
 import com.cyretra.essenzaapp.data.models.viewmodels.NavigationItemType;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.function.IntConsumer;
 
 import org.junit.Test;
@@ -52,7 +50,8 @@ public class DebugJobTest {
             click.accept(R.id.share_debug_log_button);
             Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
-            assertTrue(Files.readString(Path.of(file.getPath())).contains("a line to share"));
+            assertEquals("content", file.getScheme()); // a file:// link would throw on leaving the app
+            assertTrue(new String(a.getContentResolver().openInputStream(file).readAllBytes()).contains("a line to share"));
 
             click.accept(R.id.clear_debug_log_button);
             assertEquals("", log.getText().toString());

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyretra.essenzaapp.MainActivity;
@@ -40,6 +41,11 @@ public class HelpJobTest {
             assertEquals(2, pager.getAdapter().getCount());
             WebView page = walkthrough(a).findViewById(R.id.walkthrough_item_webview);
             assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/tutorial//1.html"));
+            // A page whose view is made anew, its fragment kept, loads in the new view too.
+            Fragment item = a.getSupportFragmentManager().findFragmentByTag("Walkthrough_Fragment").getChildFragmentManager().getFragments().get(0);
+            item.getParentFragmentManager().beginTransaction().detach(item).commitNow();
+            item.getParentFragmentManager().beginTransaction().attach(item).commitNow();
+            assertNotNull(shadowOf((WebView) item.getView().findViewById(R.id.walkthrough_item_webview)).getLastLoadedUrl());
             walkthrough(a).onBackPressed();
 
             // Pages arriving again do not show it a second time; Help does.

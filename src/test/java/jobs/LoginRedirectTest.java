@@ -9,6 +9,8 @@ import android.widget.GridView;
 import com.cyretra.essenzaapp.EssenzaApplication;
 import com.cyretra.essenzaapp.MainActivity;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,15 @@ public class LoginRedirectTest {
         try {
             MainActivity activity = AppRun.launch().get();
             GridView grid = ModuleBridge.readyHome(activity);
+            EssenzaApplication app = (EssenzaApplication) activity.getApplication();
+            // A user who may neither use nor view Member Directory stays where they are.
+            ModuleBridge.openModule(activity, "News");
+            app.updateUserRoles(List.of("Guest"), List.of("Unknown"), true, null);
+            ModuleBridge.exec("navigateToModuleById", "[103]");
+            assertEquals("Module_Fragment101", FragmentUtility.getCurrentFragmentTag());
+            app.updateUserRoles(List.of("Unknown"), List.of("Guest"), true, null);
+            ModuleBridge.exec("exitModule", "[null, null, false]");
+
             grid.performItemClick(grid.getChildAt(2), 2, 2); // Member Directory: grant Member, view Unknown
             assertEquals("Login", activity.getTitle());
             assertEquals("Login Required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -37,7 +48,6 @@ public class LoginRedirectTest {
 
             grid.performItemClick(grid.getChildAt(2), 2, 2);
             ModuleBridge.exec("addUserRole", "[\"Member\"]");
-            EssenzaApplication app = (EssenzaApplication) activity.getApplication();
             assertTrue(AppRun.waitFor(() -> app.getUser().getRoleList().contains("Member"), 5000));
             ModuleBridge.exec("exitModule", "[null, null, false]");
             assertEquals("Member Directory", activity.getTitle());

@@ -9,7 +9,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.cyretra.essenzaapp.MainActivity;
 import com.joanzapata.android.iconify.Iconify;
 
-import java.text.NumberFormat;
 import java.util.Map;
 
 import org.junit.After;
@@ -45,7 +44,7 @@ public class PaymentTest {
         assertEquals("Make a payment", activity.getTitle());
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(activity.findViewById(R.id.navigation_drawer_container)));
-        assertEquals(NumberFormat.getCurrencyInstance().format(25.0), PaymentForm.text(R.id.commerce_payment_amount_label));
+        assertEquals("$25.00", PaymentForm.text(R.id.commerce_payment_amount_label));
         assertEquals(String.valueOf(Iconify.IconValue.fa_credit_card.character()), PaymentForm.text(R.id.ic_commerce_header_card));
         assertEquals("Pay now", PaymentForm.text(R.id.confirm_commerce_transaction_button));
 

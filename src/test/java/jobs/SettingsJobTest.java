@@ -40,6 +40,8 @@ public class SettingsJobTest {
         try {
             MainActivity a = AppRun.launch().get();
             assertTrue(Drawer.ready(a));
+            String key = a.getString(R.string.pref_notificationRingtone);
+            PreferenceStore.putString(key, "content://media/internal/audio/media/8"); // a sound since removed
             Drawer.choose(a, NavigationItemType.SETTINGS);
             assertEquals("Settings", a.getTitle());
             PreferenceFragmentCompat settings = (PreferenceFragmentCompat) FragmentUtility.getContentFragment();
@@ -47,8 +49,8 @@ public class SettingsJobTest {
             assertEquals(4, settings.getPreferenceScreen().getPreferenceCount());
             assertNotNull(settings.findPreference(a.getString(R.string.pref_sendLocationToApi)));
 
-            String key = a.getString(R.string.pref_notificationRingtone);
             Preference ringtone = settings.findPreference(key);
+            assertNull(ringtone.getSummary());
             Uri sound = Uri.parse("content://media/internal/audio/media/7");
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
             pick(a, ringtone, sound);

@@ -28,6 +28,7 @@ import requests.CommerceTransactionRequest;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import util.CardFieldEncoder;
 import app.utils.IconFontHelper;
@@ -139,8 +140,8 @@ public class BraintreeCommerceFragment extends Fragment {
     }
 
     private void sendPaymentRequest(JSONObject jsonObject) {
-        // The queue is created on the first submit and kept for later ones. onPause does not null
-        // it, so the same queue is reused after a resume.
+        // The queue is created on the first submit and kept for later ones. onPause stops it
+        // without nulling it, and onResume starts the same queue again.
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(getActivity());
         }
@@ -154,6 +155,11 @@ public class BraintreeCommerceFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+
+        // onPause stopped the queue; a request still waiting in it runs once it starts again
+        if (requestQueue != null) {
+            requestQueue.start();
+        }
 
         // Make layout push up when keyboard (e.g. EditText) comes up
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -229,9 +235,8 @@ public class BraintreeCommerceFragment extends Fragment {
     }
 
     private void displayAmount() {
-        // The currency symbol and format follow the device's default locale. For example, 12.5
-        // shows as $12.50 in a US locale.
-        NumberFormat usCurrencyFormat = NumberFormat.getCurrencyInstance();
+        // The charge is in US dollars whatever the device's locale, so 12.5 shows as $12.50.
+        NumberFormat usCurrencyFormat = NumberFormat.getCurrencyInstance(Locale.US);
         String formattedAmount = usCurrencyFormat.format(getAmountValue());
         amountLabel.setText(formattedAmount);
     }

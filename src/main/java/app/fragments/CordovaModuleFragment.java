@@ -79,7 +79,7 @@ public class CordovaModuleFragment extends Fragment {
 
         Bundle args = new Bundle();
         args.putInt("PartnerClientModuleId", partnerClientModuleId);
-        args.putBoolean("ShouldCacheWebView", false);
+        args.putBoolean("ShouldCacheWebView", cacheWebview);
         fragment.setArguments(args);
 
         return fragment;
@@ -415,6 +415,9 @@ public class CordovaModuleFragment extends Fragment {
 
         // Clearing the field first sends releaseWebView down its remove branch, so nothing is
         // cached for this module.
+        if (webView != null) {
+            webView.handleDestroy();
+        }
         webView = null;
         WebViewCache.remove(getPartnerModule().getID());
         releaseWebView();
@@ -540,8 +543,9 @@ public class CordovaModuleFragment extends Fragment {
         super.onDestroy();
 
         // The destroy event is queued in the page before about:blank replaces it and handleDestroy
-        // runs.
-        if (webView != null) {
+        // runs. A webview that releaseWebView parks in the cache is left alive for the next
+        // fragment of this module; WebViewCache destroys it when it drops it.
+        if (webView != null && !(shouldCacheWebView() && WebViewCache.getLoadState(getPartnerModule().getID()).isLoaded())) {
             // Send destroy event to JavaScript
             webView.loadUrl(
                     "javascript:try{cordova.require('cordova/channel').onDestroy.fire();}catch(e){console.log('exception firing destroy event from native');};");

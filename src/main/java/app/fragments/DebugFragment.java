@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.cyretra.essenzaapp.EssenzaApplication;
@@ -96,7 +97,11 @@ public class DebugFragment extends Fragment {
             public void onClick(View view) {
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(Logger.getLogFile()));
+                // A file:// link may not leave the app, so the log goes out through the app's
+                // FileProvider (AndroidManifest.xml, res/xml/shared_files.xml) with a read grant.
+                Uri logUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", Logger.getLogFile());
+                shareIntent.putExtra(Intent.EXTRA_STREAM, logUri);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.setType("text/plain");
 
                 startActivity(Intent.createChooser(shareIntent, "Share log..."));

@@ -142,18 +142,25 @@ public class HomeFragment extends Fragment
 		}
 
 		// The items are built off the main thread. onPostExecute runs on the main thread, so the
-		// grid is only touched there.
+		// grid is only touched there, and only while this view still stands. The user is read here,
+		// since the activity may be gone by the time the background step runs.
+		final User user = getEssenzaApplication().getUser();
 		new AsyncTask<Void, Void, ArrayList<NavigationItem>>()
 		{
 			@Override
 			protected ArrayList<NavigationItem> doInBackground(Void... voids)
 			{
-				return loadNavigationItems();
+				return loadNavigationItems(user);
 			}
 
 			@Override
 			protected void onPostExecute(ArrayList<NavigationItem> navigationItems)
 			{
+				if (getView() == null)
+				{
+					return;
+				}
+
 				// The first result creates the adapter and later results refresh it in place.
 				if (moduleGrid.getAdapter() != null)
 				{
@@ -244,6 +251,12 @@ public class HomeFragment extends Fragment
 		{
 			de.greenrobot.event.EventBus.getDefault().unregister(this);
 		}
+
+		// The grid adapter registered itself on the bus; the next view gets an adapter of its own.
+		if (adapter != null && de.greenrobot.event.EventBus.getDefault().isRegistered(adapter))
+		{
+			de.greenrobot.event.EventBus.getDefault().unregister(adapter);
+		}
 	}
 
 	public void onEventMainThread(HeroImageChangedEvent event)
@@ -273,8 +286,8 @@ public class HomeFragment extends Fragment
 		return FileStorage.getAppDirectory(getActivity()).getPath() + "/images/hero.png";
 	}
 
-	private ArrayList<NavigationItem> loadNavigationItems() {
-		return NavigationItem.getModuleNavigationFromModuleList(AppSession.getPayload().getPartnerClient().getModules(), getEssenzaApplication().getUser(), true, false) ;
+	private ArrayList<NavigationItem> loadNavigationItems(User user) {
+		return NavigationItem.getModuleNavigationFromModuleList(AppSession.getPayload().getPartnerClient().getModules(), user, true, false) ;
 	}
 
 	public void setModuleClickListener(ModuleClickListener moduleClickListener) {

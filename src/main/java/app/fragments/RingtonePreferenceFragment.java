@@ -63,9 +63,10 @@ public class RingtonePreferenceFragment extends PreferenceFragmentCompat
 		}
 		else
 		{
-			// A non-empty value is parsed as a ringtone URI, and its title becomes the summary.
+			// A non-empty value is parsed as a ringtone URI, and its title becomes the summary. A URI
+			// that no longer resolves, such as a removed sound file, leaves no summary.
 			Ringtone r = RingtoneManager.getRingtone(getActivity(), Uri.parse(ringtone));
-			ringtonePreference.setSummary(r.getTitle(getActivity()));
+			ringtonePreference.setSummary(r != null ? r.getTitle(getActivity()) : null);
 		}
 	}
 

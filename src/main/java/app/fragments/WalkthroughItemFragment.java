@@ -109,4 +109,12 @@ public class WalkthroughItemFragment extends Fragment
 
 		return view;
 	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// The next onCreateView inflates a new WebView, which must be set up and loaded again
+		webView = null;
+	}
 }

@@ -342,7 +342,7 @@ public class EssenzaApplication extends Application {
             if(soundUri != null && !soundUri.isEmpty()) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build();
                 notificationChannel.setSound(Uri.parse(soundUri), audioAttributes);
             }
@@ -600,6 +600,12 @@ public class EssenzaApplication extends Application {
         // roles stay as they are.
         if (!AppSession.isPayloadReady()) {
             Logger.warn(TAG, "Payload is not ready in DeviceRefreshedEvent, can not set roles from device.");
+            return;
+        }
+
+        // Saving before the saved state has loaded would overwrite it with empty values.
+        // tryStartDownloads syncs the roles once it has loaded.
+        if (!initialized) {
             return;
         }
 

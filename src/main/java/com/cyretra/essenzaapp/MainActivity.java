@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity implements
         int googleInternalResultCode = googleAPI.isGooglePlayServicesAvailable(this);
         if (googleInternalResultCode != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(googleInternalResultCode)) {
-                if(!DebugFlags.isEmulator){
+                if(DebugFlags.isEmulator){
                     Logger.error(LOG_TAG, "Google play services are not there but they are not required (emulator) so exiting before showing the google error dialog!");
                     return false;
                 }
@@ -552,7 +552,8 @@ public class MainActivity extends BaseActivity implements
 
     /**
      * Does nothing for a null module. Shows a toast while the module's files are still loading. A
-     * user without grant access but with view access is sent to login first.
+     * user without grant access but with view access is sent to login first; one with neither
+     * stays where they are.
      */
     private void loadModuleFragment(PartnerClientModule partnerClientModule, boolean hasBackTransition) {
         if (partnerClientModule == null) {
@@ -571,8 +572,8 @@ public class MainActivity extends BaseActivity implements
                 partnerClientModule.getRoleObject().getDeny(), null)) {
             if (getSessionManager().getUser().isInRoles(partnerClientModule.getRoleObject().getView(), null, null)) {
                 redirectToLogin(partnerClientModule);
-                return;
             }
+            return;
         }
 
         setCurrentModuleId(partnerClientModule.getID());
@@ -667,7 +668,9 @@ public class MainActivity extends BaseActivity implements
                 payloadErrorDialogShown = false;
                 dialog.dismiss();
                 loadHome();
-                FragmentUtility.getHomeFragment().loadModules();
+                if (FragmentUtility.getHomeFragment() != null) {
+                    FragmentUtility.getHomeFragment().loadModules();
+                }
                 navigationDrawerFragment.setDrawerEnabled(true);
                 invalidateOptionsMenu();
             }
@@ -686,8 +689,11 @@ public class MainActivity extends BaseActivity implements
         if (!FragmentUtility.isHomeFragment()) {
             loadHome();
         }
+        // loadHome shows the HomePage module instead of the home fragment when one is ready.
         HomeFragment home = FragmentUtility.getHomeFragment();
-        home.updateVisibility(true, getSessionManager().getUser());
+        if (home != null) {
+            home.updateVisibility(true, getSessionManager().getUser());
+        }
         navigationDrawerFragment.setDrawerEnabled(false);
         invalidateOptionsMenu();
 
@@ -696,7 +702,9 @@ public class MainActivity extends BaseActivity implements
             public void run() {
                 // This will be run after the logout process is complete
                 HomeFragment home = FragmentUtility.getHomeFragment();
-                home.updateVisibility(false, getSessionManager().getUser());
+                if (home != null) {
+                    home.updateVisibility(false, getSessionManager().getUser());
+                }
                 navigationDrawerFragment.setDrawerEnabled(true);
                 invalidateOptionsMenu();
             }
@@ -709,14 +717,13 @@ public class MainActivity extends BaseActivity implements
      * the web view cache and any open notification history is closed before the new module loads.
      */
     private void navigateToModule(PartnerClientModule partnerClientModule, boolean addBackEntry) {
-        if (addBackEntry) {
-            moduleBackStack.add(0, FragmentUtility.getModuleFragment().getPartnerModule());
-        }
-
         // Navigation is refused while payment data is being entered.
         if (FragmentUtility.isCommerceTransactionFragment()) {
             Logger.warn(LOG_TAG, "In navigateToModule but we are on the commerce transaction fragment! Cannot navigateToModule while entering commerce data.");
             return;
+        }
+        if (addBackEntry) {
+            moduleBackStack.add(0, FragmentUtility.getModuleFragment().getPartnerModule());
         }
         if (FragmentUtility.isModuleOrNotificationFragment()) {
             WebViewCache.evict(FragmentUtility.getModuleFragment().getPartnerModule().getID());
@@ -847,15 +854,18 @@ public class MainActivity extends BaseActivity implements
     }
 
     /**
-     * Always ends on the home fragment. The whole web view cache is dropped, so no module content
-     * survives a logout or refresh.
+     * Always ends on home: the home fragment, or the HomePage module when one is configured and
+     * ready. The whole web view cache is dropped, so no module content survives a logout or
+     * refresh.
      */
     private void refreshAfterLogout() {
         if (!FragmentUtility.isHomeFragment()) {
             loadHome();
         }
         HomeFragment home = FragmentUtility.getHomeFragment();
-        home.updateVisibility(true, getSessionManager().getUser());
+        if (home != null) {
+            home.updateVisibility(true, getSessionManager().getUser());
+        }
 
         navigationDrawerFragment.setDrawerEnabled(false);
         invalidateOptionsMenu();

@@ -1,6 +1,7 @@
 package com.cyretra.essenzaapp.views;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -19,6 +20,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.cyretra.essenzaapp.EssenzaApplication;
+import com.cyretra.essenzaapp.data.models.core.User;
 import com.cyretra.essenzaapp.data.models.modules.PartnerClientModule;
 import com.cyretra.essenzaapp.data.models.viewmodels.DrawerNavigationAdapter;
 import com.cyretra.essenzaapp.data.models.viewmodels.NavigationItem;
@@ -242,21 +244,26 @@ public class NavigationDrawerFragment extends Fragment
 	
 	public void loadNavigationItems()
 	{
+		// Read on the main thread: the activity may be gone by the time the background step runs.
+		final User user = getEssenzaApplication().getUser();
+		final Context context = getActivity();
 		new AsyncTask<Void, Void, ArrayList<NavigationItem>>()
 		{
 			@Override
 			protected ArrayList<NavigationItem> doInBackground(Void... params)
 			{
 				// Runs off the main thread; the resulting list reaches the views only in
-				// onPostExecute, on the main thread.
+				// onPostExecute, on the main thread, and only while this view still stands.
 				return NavigationItem.getDrawerNavigationFromModuleList(AppSession.getPayload().getPartnerClient().getModules(),
-						getEssenzaApplication().getUser(),
-						getActivity());
+						user,
+						context);
 			}
 			
 			@Override
 			protected void onPostExecute(ArrayList<NavigationItem> result)
 			{
+				if (getView() == null)
+					return;
 				updateList(result);
 			}
 		}.execute();
@@ -361,6 +368,9 @@ public class NavigationDrawerFragment extends Fragment
 	{
 		super.onDetach();
 		listener = null;
+		// The adapter registered itself on the bus when it was created.
+		if (adapter != null && de.greenrobot.event.EventBus.getDefault().isRegistered(adapter))
+			de.greenrobot.event.EventBus.getDefault().unregister(adapter);
 	}
 	
 	private boolean hasHeaderImage()
