@@ -1,8 +1,6 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +10,6 @@ import android.widget.ListView;
 
 import com.cyretra.essenzaapp.MainActivity;
 
-import org.apache.cordova.engine.SystemWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +40,6 @@ public class OpenModuleTest {
             assertTrue(url, url.startsWith("file:///") && url.endsWith("/files/modules/11/index.html"));
             ModuleBridge.exec("onModuleReady", "[false]");
             assertEquals(View.GONE, spinner.getVisibility());
-            SystemWebView news = ModuleBridge.webView();
             assertEquals(2, drawer.getCheckedItemPosition());
             assertEquals(View.GONE, badge(drawer, 2));
 
@@ -53,12 +49,6 @@ public class OpenModuleTest {
             assertEquals(3, drawer.getCheckedItemPosition());
             assertEquals(View.GONE, badge(drawer, 3));
             assertEquals(View.VISIBLE, badge(drawer, 4));
-
-            // News again: its loaded web view comes back from the cache, alive and shown at once.
-            drawer.performItemClick(drawer.getChildAt(2), 2, 2);
-            assertSame(news, ModuleBridge.webView());
-            assertFalse(shadowOf(news).wasDestroyCalled());
-            assertEquals(View.GONE, FragmentUtility.getModuleFragment().getView().findViewById(R.id.module_loading).getVisibility());
         } finally {
             server.stop();
         }

@@ -11,6 +11,9 @@ import com.cyretra.essenzaapp.MainActivity;
 
 import edu.virginia.membership.R;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +25,7 @@ import session.ModuleStatus;
 import stub.api.ApiServer;
 import support.AppRun;
 
-/** The start with the API stand-in stopped: the payload error dialog; Retry loads once it is up. */
+/** The start with the API stand-in stopped, then a module package missing: the error dialog; Retry loads what failed once it is there. */
 @RunWith(RobolectricTestRunner.class)
 public class PayloadErrorDialogTest {
     private ApiServer server;
@@ -45,9 +48,20 @@ public class PayloadErrorDialogTest {
         assertEquals("Exit", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
-        server = AppRun.startServer();
+        // Up, but one module's package is missing: its download fails and the dialog is back.
+        Path data = AppRun.copyData();
+        Path pay = data.resolve("modules/16");
+        Path kept = Files.move(pay, data.resolve("16"));
+        server = AppRun.startServer(data);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.waitFor(() -> AppSession.isPayloadReady() && ModuleStatus.areAllModulesRunnable(), 30000));
-        assertTrue(!dialog.isShowing() && !activity.isFinishing());
+        assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog, 20000));
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(AppSession.isPayloadReady() && again.isShowing());
+
+        // Retry fetches it once it is there.
+        Files.move(kept, pay);
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.waitFor(ModuleStatus::areAllModulesRunnable, 30000));
+        assertTrue(!again.isShowing() && !activity.isFinishing());
     }
 }

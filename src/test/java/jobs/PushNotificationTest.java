@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 
 import app.utils.FragmentUtility;
 import edu.virginia.membership.R;
+import session.AppSession;
 import stub.api.ApiServer;
 import support.AppRun;
 
@@ -84,6 +85,15 @@ public class PushNotificationTest {
         assertTrue(AppRun.waitFor(() -> "Module_Fragment102".equals(FragmentUtility.getCurrentFragmentTag()), 40000));
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         assertEquals("Later", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+
+        // Opened by a tap while closed, then turned: the new screen stays where the user went.
+        controller.pause().stop().destroy();
+        ActivityController<MainActivity> cold = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        assertTrue(AppRun.waitFor(() -> "Module_Fragment102".equals(FragmentUtility.getCurrentFragmentTag()), 20000));
+        cold.get().onModuleSelected(AppSession.getPayload().getPartnerClient().getPartnerClientModuleById(101));
+        cold.recreate();
+        AppRun.settle(500);
+        assertEquals("Module_Fragment101", FragmentUtility.getCurrentFragmentTag());
 
         app.onTerminate();
         assertTrue(shadowOf(app).getReceiversForIntent(received).isEmpty());

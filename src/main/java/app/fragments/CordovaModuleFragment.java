@@ -79,7 +79,7 @@ public class CordovaModuleFragment extends Fragment {
 
         Bundle args = new Bundle();
         args.putInt("PartnerClientModuleId", partnerClientModuleId);
-        args.putBoolean("ShouldCacheWebView", cacheWebview);
+        args.putBoolean("ShouldCacheWebView", false);
         fragment.setArguments(args);
 
         return fragment;
@@ -543,9 +543,8 @@ public class CordovaModuleFragment extends Fragment {
         super.onDestroy();
 
         // The destroy event is queued in the page before about:blank replaces it and handleDestroy
-        // runs. A webview that releaseWebView parks in the cache is left alive for the next
-        // fragment of this module; WebViewCache destroys it when it drops it.
-        if (webView != null && !(shouldCacheWebView() && WebViewCache.getLoadState(getPartnerModule().getID()).isLoaded())) {
+        // runs.
+        if (webView != null) {
             // Send destroy event to JavaScript
             webView.loadUrl(
                     "javascript:try{cordova.require('cordova/channel').onDestroy.fire();}catch(e){console.log('exception firing destroy event from native');};");

@@ -229,6 +229,9 @@ public class EssenzaApplication extends Application {
         downloadManager.cancelAll(this);
 
         loading = false;
+        // The cancelled downloads start again with a new ModuleManager on the next AssetsEvent,
+        // such as the one a Retry's refresh brings.
+        modulesStarted = false;
     }
 
     private void notifyReady() {

@@ -1387,8 +1387,11 @@ public class MainActivity extends BaseActivity implements
         }
 
         // Runs last, so a notification id from the launching intent is waiting by the time
-        // onStateChange runs.
-        processIntent(getIntent());
+        // onStateChange runs. A recreated activity keeps its launching intent, which was already
+        // handled on the fresh start, so it is not opened again.
+        if (savedInstanceState == null) {
+            processIntent(getIntent());
+        }
     }
 
     private class AssetsReadyListener implements LoadListener {
