@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity implements
      * overlay sets a null title. The main menu is re-enabled here, which undoes
      * CommerceTransactionHandler.onProcessing.
      */
-    private void backFromOtherFragment2() {
+    private void backFromOtherFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.popBackStackImmediate();
         FragmentUtility.executePendingTransactions();
@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity implements
     /**
      * Returns null when no payload has been loaded yet.
      */
-    private PartnerClient getPartnerClient2() {
+    private PartnerClient getPartnerClient() {
         MobileAppPayload payload = AppSession.getPayload();
         if (payload == null) {
             return null;
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity implements
         ActionBarUtility.setStatusBarColor(drawerLayout);
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPreferences() {
         return getPreferences(Context.MODE_PRIVATE);
     }
 
@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity implements
     private void updateNotificationHistoryMenuItem() {
         if (optionsMenu == null) return;
 
-        if (!AppSession.isPayloadReady() || getPartnerClient2() == null || !getPartnerClient2().hasNotificationHistoryPartnerClientModule()) {
+        if (!AppSession.isPayloadReady() || getPartnerClient() == null || !getPartnerClient().hasNotificationHistoryPartnerClientModule()) {
             return;
         }
         NotificationHistoryActionbarUtility.updateNotificationBadge(optionsMenu);
@@ -473,12 +473,12 @@ public class MainActivity extends BaseActivity implements
         }
 
         //No HomePage module configured for this user, load the local home fragment
-        if (!AppSession.isPayloadReady() || !getPartnerClient2().hasHomePagePartnerClientModule(getSessionManager().getUser())) {
+        if (!AppSession.isPayloadReady() || !getPartnerClient().hasHomePagePartnerClientModule(getSessionManager().getUser())) {
             loadHomeFragment();
             return;
         }
         //At this point we know HomePage is set in config
-        if (getPartnerClient2().getHomePagePartnerClientModule(getSessionManager().getUser()) == null || !ModuleStatus.isModuleReady(getPartnerClient2().getHomePagePartnerClientModule(getSessionManager().getUser()).getModuleID())) {
+        if (getPartnerClient().getHomePagePartnerClientModule(getSessionManager().getUser()) == null || !ModuleStatus.isModuleReady(getPartnerClient().getHomePagePartnerClientModule(getSessionManager().getUser()).getModuleID())) {
             //HomePage is set in config but its not ready, show our localHome
             loadHomeFragment();
             return;
@@ -489,7 +489,7 @@ public class MainActivity extends BaseActivity implements
             drawerLayout.closeDrawer(navigationDrawerContainer);
         } else {
             //Not on HomePage but homePage exists and is ready, so load it
-            loadModuleFragment(getPartnerClient2().getHomePagePartnerClientModule(getSessionManager().getUser()), false);
+            loadModuleFragment(getPartnerClient().getHomePagePartnerClientModule(getSessionManager().getUser()), false);
         }
 
     }
@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements
         //Clear the redirect regardless of whether we actually redirect
         loginRedirectModuleId = -1;
 
-        PartnerClientModule exitedPartnerModule = getPartnerClient2().getPartnerClientModuleById(exitedPartnerClientModuleId);
+        PartnerClientModule exitedPartnerModule = getPartnerClient().getPartnerClientModuleById(exitedPartnerClientModuleId);
         if (exitedPartnerModule == null) {
             Logger.warn(LOG_TAG, "in loadLoginRedirectModuleIfValid with a pcmid, but moduleExited is null!");
             return false;
@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity implements
         }
         Logger.debug(LOG_TAG, String.format("In loadLoginRedirectModuleIfValid, loginRedirectPartnerClientModuleIdToOpen: %d, exitedPartnerClientModuleId: %d", loginRedirectPartnerClientModuleIdToOpen, exitedPartnerClientModuleId));
         //Does the module to redirect to exist, and does the user have access to it?
-        PartnerClientModule partnerModuleToBeLoaded = getPartnerClient2().getPartnerClientModuleById(loginRedirectPartnerClientModuleIdToOpen);
+        PartnerClientModule partnerModuleToBeLoaded = getPartnerClient().getPartnerClientModuleById(loginRedirectPartnerClientModuleIdToOpen);
         if (partnerModuleToBeLoaded == null) {
             Logger.warn(LOG_TAG, "in loadLoginRedirectModuleIfValid with a pcmid, but that module can't be found!");
             return false;
@@ -635,7 +635,7 @@ public class MainActivity extends BaseActivity implements
         //We need to load a module from notification, do we need to close any overlays?
         if (FragmentUtility.isMainFragment()) {
             Logger.info(LOG_TAG, "In loadModuleFromNotificationIntentIfValid, on another fragment, calling backFromOtherFragment().");
-            backFromOtherFragment2();
+            backFromOtherFragment();
         }
 
         Logger.info(LOG_TAG, "In loadModuleFromNotificationIntentIfValid, everything is ready, about to load pcmid: " + pcmid);
@@ -731,7 +731,7 @@ public class MainActivity extends BaseActivity implements
         KeyboardHelper.hideKeyboard(this);
         //Back out of the notification history before loading the module
         if (FragmentUtility.isNotificationHistoryShown()) {
-            backFromOtherFragment2();
+            backFromOtherFragment();
         }
         loadModule(partnerClientModule);
     }
@@ -743,7 +743,7 @@ public class MainActivity extends BaseActivity implements
      */
     private boolean needsWalkthrough() {
         if (!WalkthroughEvent.enabled) return false;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPreferences();
         int currentVersionCode = -1;
         int savedVersionCode = preferences.getInt(SAVED_WALKTHROUGH_VERSION_CODE, -1);
         if (savedVersionCode == -1) {
@@ -812,7 +812,7 @@ public class MainActivity extends BaseActivity implements
 
         // Swaps the local home fragment for the configured HomePage module once everything is
         // ready.
-        if (getPartnerClient2().hasHomePagePartnerClientModule(getSessionManager().getUser()) && FragmentUtility.isHomeFragment()) {
+        if (getPartnerClient().hasHomePagePartnerClientModule(getSessionManager().getUser()) && FragmentUtility.isHomeFragment()) {
             Logger.debug(LOG_TAG, "onStateChange: loading system home module");
             loadHome();
         }
@@ -914,7 +914,7 @@ public class MainActivity extends BaseActivity implements
      * shown and nothing is loaded.
      */
     private void redirectToLogin(PartnerClientModule partnerClientModuleToLoad) {
-        PartnerClientModule loginModule = getPartnerClient2().getPartnerClientModuleBySystemType("login", getSessionManager().getUser());
+        PartnerClientModule loginModule = getPartnerClient().getPartnerClientModuleBySystemType("login", getSessionManager().getUser());
         if (loginModule == null) {
             showAlertDialog("Error", "There is a configuration error preventing you from accessing this feature.");
             return;
@@ -1105,7 +1105,7 @@ public class MainActivity extends BaseActivity implements
         verString += "\n" + roleString;
 
         // Left align the message text, and allow long click to enable the debug fragment
-        TextView text = (TextView)showAlertDialog(getString(R.string.about_dialog_title), verString).findViewById(android.R.id.message);
+        TextView text = showAlertDialog(getString(R.string.about_dialog_title), verString).findViewById(android.R.id.message);
         text.setTextSize(14);
         text.setGravity(Gravity.LEFT);
         text.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1151,7 +1151,7 @@ public class MainActivity extends BaseActivity implements
             return;
         }
         if (FragmentUtility.isMainFragment()) {
-            backFromOtherFragment2();
+            backFromOtherFragment();
             return;
         }
         if (FragmentUtility.isModuleFragment() && !FragmentUtility.isHomePageActive()) {
@@ -1204,7 +1204,7 @@ public class MainActivity extends BaseActivity implements
             ((BraintreeCommerceFragment) FragmentUtility.getContentFragment()).cancelPayment();
             return;
         }
-        backFromOtherFragment2();
+        backFromOtherFragment();
     }
 
     /**
@@ -1262,7 +1262,7 @@ public class MainActivity extends BaseActivity implements
         previousTitle = title;
         title = getString(R.string.title_notification_history);
         setTitle(title);
-        CordovaModuleFragment fragment = CordovaModuleFragment.newInstance(getPartnerClient2().getNotificationHistoryPartnerClientModule().getID(), false);
+        CordovaModuleFragment fragment = CordovaModuleFragment.newInstance(getPartnerClient().getNotificationHistoryPartnerClientModule().getID(), false);
         showFragment(fragment, "Notification_History_Fragment", true);
     }
 
@@ -1278,14 +1278,14 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void navigateToModuleByAlias(final String alias) {
         Logger.info(LOG_TAG, "In navigateToModule, about to navigate to module with this alias: " + alias);
-        PartnerClientModule pcmToBeLoaded = getPartnerClient2().getPartnerClientModuleByAlias(alias);
+        PartnerClientModule pcmToBeLoaded = getPartnerClient().getPartnerClientModuleByAlias(alias);
         navigateToModule(pcmToBeLoaded, true);
     }
 
     @Override
     public void navigateToModuleById(final int id) {
         Logger.info(LOG_TAG, "In navigateToModule, about to navigate to module with this pcmid: " + id);
-        PartnerClientModule pcmToBeLoaded = getPartnerClient2().getPartnerClientModuleById(id);
+        PartnerClientModule pcmToBeLoaded = getPartnerClient().getPartnerClientModuleById(id);
         navigateToModule(pcmToBeLoaded, true);
     }
 
@@ -1461,7 +1461,7 @@ public class MainActivity extends BaseActivity implements
             FragmentUtility.getModuleFragment().resetWebView();
             if (FragmentUtility.isNotificationHistoryShown()) {
                 //Just back out of the notification history
-                backFromOtherFragment2();
+                backFromOtherFragment();
             } else {
                 //We are on a module from a user click (or login redirect)
                 if (!loadLoginRedirectModuleIfValid(pcmid)) {
@@ -1520,9 +1520,9 @@ public class MainActivity extends BaseActivity implements
      * they are dropped.
      */
     @Override
-    public void setSsoParams(String username, String password) {
+    public void setSsoParams(String redirectUrl, String authType) {
         if (FragmentUtility.isModuleOrNotificationFragment()) {
-            FragmentUtility.getModuleFragment().setSsoParams(username, password);
+            FragmentUtility.getModuleFragment().setSsoParams(redirectUrl, authType);
         }
     }
 
@@ -1577,7 +1577,7 @@ public class MainActivity extends BaseActivity implements
         @Override
         public void onFailure(CommerceTransactionResult result) {
             navigationDrawerFragment.setHomeAsUpEnabled(true);
-            backFromOtherFragment2();
+            backFromOtherFragment();
 
             FragmentUtility.getModuleFragment().runJavascript(String.format("Essenza.onCommerceFailure(%s);", result.toJsonString()));
         }
@@ -1585,14 +1585,14 @@ public class MainActivity extends BaseActivity implements
         @Override
         public void onSuccess(CommerceTransactionResult result) {
             navigationDrawerFragment.setHomeAsUpEnabled(true);
-            backFromOtherFragment2();
+            backFromOtherFragment();
 
             FragmentUtility.getModuleFragment().runJavascript(String.format("Essenza.onCommerceSuccess(%s);", result.toJsonString()));
         }
 
         @Override
         public void onCancel() {
-            backFromOtherFragment2();
+            backFromOtherFragment();
 
             FragmentUtility.getModuleFragment().runJavascript("Essenza.onCommerceCancel();");
         }
@@ -1646,7 +1646,7 @@ public class MainActivity extends BaseActivity implements
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean drawerOpen = (drawerLayout != null) && drawerLayout.isDrawerOpen(navigationDrawerContainer);
         boolean isMainFragment = FragmentUtility.isMainFragment();
-        // The payload must exist before getPartnerClient2 is called below. The short-circuit &&
+        // The payload must exist before getPartnerClient is called below. The short-circuit &&
         // makes sure of that.
         boolean shouldEnableShare = AppSession.isPayloadReady() && getSessionManager().allAssetsDownloaded();
 
@@ -1654,7 +1654,7 @@ public class MainActivity extends BaseActivity implements
 
         boolean enableShare = mainMenuEnabled && !drawerOpen && !isMainFragment && shouldEnableShare;
         menu.findItem(R.id.action_share).setVisible(enableShare);
-        menu.findItem(R.id.action_notification_history).setVisible(mainMenuEnabled && !drawerOpen && !isMainFragment && shouldEnableShare && getPartnerClient2().hasNotificationHistoryPartnerClientModule() && ModuleStatus.isModuleReady(getPartnerClient2().getNotificationHistoryPartnerClientModule().getModuleID()));
+        menu.findItem(R.id.action_notification_history).setVisible(mainMenuEnabled && !drawerOpen && !isMainFragment && shouldEnableShare && getPartnerClient().hasNotificationHistoryPartnerClientModule() && ModuleStatus.isModuleReady(getPartnerClient().getNotificationHistoryPartnerClientModule().getModuleID()));
         updateNotificationHistoryMenuItem();
 
         return super.onPrepareOptionsMenu(menu);
