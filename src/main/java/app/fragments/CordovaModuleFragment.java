@@ -155,7 +155,7 @@ public class CordovaModuleFragment extends Fragment {
                 super.onPageStarted(view, url, favicon);
                 // A fresh callback is built on every page start. accessInfo, if onAccessInfo
                 // supplies it, is stored only after the entries from onSuccess.
-                SsoCallback oAuthCallback = new SsoCallback() {
+                SsoCallback ssoCallback = new SsoCallback() {
 
                     private String accessInfo = null;
 
@@ -194,14 +194,14 @@ public class CordovaModuleFragment extends Fragment {
                 // normally.
                 if ("saml".equals(authType) && SsoHelper.isCallbackUrl(url, usesOpenId) ) {
                     showSpinner();
-                    SsoHelper.handleCallback(url, "cognito:username", usesOpenId, AppSession.getPayload().getDevice().getEssenzaUniqueId(), oAuthCallback);
+                    SsoHelper.handleCallback(url, "cognito:username", usesOpenId, AppSession.getPayload().getDevice().getEssenzaUniqueId(), ssoCallback);
                 } else if ("oauth".equals(authType) && SsoHelper.isCallbackUrl(url, usesOpenId)) {
                     String keyName = AppSession.getPayload().getPartnerClient().getSettingValue("SSO.OAuth.key.name");
                     // Without a configured key name, the OAuth callback is left alone and no
                     // spinner is shown.
                     if (keyName != null && !keyName.isEmpty()) {
                         showSpinner();
-                        SsoHelper.handleCallback(url, keyName, usesOpenId, AppSession.getPayload().getDevice().getEssenzaUniqueId(), oAuthCallback);
+                        SsoHelper.handleCallback(url, keyName, usesOpenId, AppSession.getPayload().getDevice().getEssenzaUniqueId(), ssoCallback);
                     }
                 }
             }
@@ -217,11 +217,10 @@ public class CordovaModuleFragment extends Fragment {
                 String.format("%s CyreTraApp/%s", cdvSysWebView.getSettings().getUserAgentString(), AppInfo.getVersionName(getActivity()))
         );
 
-        String moduleIndexUrl = ModulePaths.getModuleDirectory(Integer.valueOf(
-                getPartnerModule().getModuleID()));
+        String moduleDirectory = ModulePaths.getModuleDirectory(getPartnerModule().getModuleID());
         String cordovaIndexUrl = String.format(
                 "file:///%s/%s",
-                moduleIndexUrl,
+                moduleDirectory,
                 getPartnerModule().getManifestObject().getMain());
         result.loadUrl(cordovaIndexUrl);
 
@@ -260,36 +259,36 @@ public class CordovaModuleFragment extends Fragment {
             }
         }
 
-        SystemWebView webView2 = (SystemWebView) webView.getEngine().getView();
+        SystemWebView systemWebView = (SystemWebView) webView.getEngine().getView();
 
         // Remove previous webview if it exists
-        if (webView2.getParent() != null) {
+        if (systemWebView.getParent() != null) {
             // A View can have only one parent, so a cached webview still attached elsewhere must
             // be detached before addView. removeAllViews empties that whole old parent, not just
             // the webview.
-            final ViewGroup parent = (ViewGroup) webView2.getParent();
+            final ViewGroup parent = (ViewGroup) systemWebView.getParent();
             parent.removeAllViews();
         }
 
         // Add the webview to the main frame
-        webViewContainer.addView(webView2);
+        webViewContainer.addView(systemWebView);
 
         // enable pinch zoom in webview
         if (getPartnerModule() != null && getPartnerModule().isAllowPinchZoom()) {
             // Built-in zoom is enabled with the on-screen zoom buttons hidden.
-            WebSettings settings = webView2.getSettings();
+            WebSettings settings = systemWebView.getSettings();
             settings.setBuiltInZoomControls(true);
             settings.setDisplayZoomControls(false);
             settings.setSupportZoom(true);
         }
 
-        webView2.requestFocus();
+        systemWebView.requestFocus();
 
         EssenzaCordovaPlugin plugin = (EssenzaCordovaPlugin)webView.getPluginManager().getPlugin("Essenza");
         // This runs on every init, so a reused webview is pointed at this fragment's module ID.
         plugin.setPartnerClientModuleId(getPartnerModule().getID());
 
-        webView2.setOnKeyListener(new View.OnKeyListener() {
+        systemWebView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only key-up is acted on. Key-down returns false, so it is not consumed.
@@ -487,9 +486,9 @@ public class CordovaModuleFragment extends Fragment {
         }
     }
 
-    public void setSsoParams(String redirUrl, String aType) {
-        authType = aType;
-        redirectUrl = redirUrl;
+    public void setSsoParams(String redirectUrl, String authType) {
+        this.authType = authType;
+        this.redirectUrl = redirectUrl;
     }
 
     /**
@@ -510,9 +509,9 @@ public class CordovaModuleFragment extends Fragment {
         View view = inflater.inflate(
                 R.layout.fragment_cordova_module, container, false);
 
-        webViewContainer = (FrameLayout) view.findViewById(R.id.moduleWebViewPlaceholder);
+        webViewContainer = view.findViewById(R.id.moduleWebViewPlaceholder);
 
-        loadingSpinner = (ProgressBar) view.findViewById(R.id.module_loading);
+        loadingSpinner = view.findViewById(R.id.module_loading);
         loadingSpinner.getIndeterminateDrawable().setColorFilter(ColorUtils.getThemeColor(),
                 PorterDuff.Mode.SRC_IN);
 
@@ -523,9 +522,8 @@ public class CordovaModuleFragment extends Fragment {
             showSpinner();
         } else {
             // Announce the plugin version to the JS
-            EssenzaApplication essenzaApplication = getEssenzaApplication();
             // This value is written only when the payload is already ready at view creation.
-            essenzaApplication.setUserData("ES.CDVPlugin.version", "6");
+            getEssenzaApplication().setUserData("ES.CDVPlugin.version", "6");
 
             initWebView();
         }

@@ -68,7 +68,7 @@ public class EssenzaApplication extends Application {
             checkDownloadsThen(new Runnable() {
                 @Override
                 public void run() {
-                    notifyReady();
+                    notifyModuleReady();
                 }
             });
         }
@@ -86,7 +86,7 @@ public class EssenzaApplication extends Application {
             checkDownloadsThen(new Runnable() {
                 @Override
                 public void run() {
-                    notifyNotReady();
+                    notifyAssetsReady();
                 }
             });
         }
@@ -131,7 +131,7 @@ public class EssenzaApplication extends Application {
                         @Override
                         public void run() {
                             if (result.isSuccess()) {
-                                notifyReady();
+                                notifyModuleReady();
                             } else {
                                 handleDownloadError(result.getMessage(), result.getError());
                             }
@@ -162,10 +162,10 @@ public class EssenzaApplication extends Application {
             checkDownloadsThen(new Runnable() {
                 @Override
                 public void run() {
-                    // Each finished asset triggers this check, but the notReadyCallback fires only
+                    // Each finished asset triggers this check, but the assetsReadyCallback fires only
                     // when the last outstanding asset lands.
                     if (AppSession.getPayload().getPartnerClient().areAllAssetsDownloaded(assetVersions)) {
-                        notifyNotReady();
+                        notifyAssetsReady();
                     }
                 }
             });
@@ -178,8 +178,8 @@ public class EssenzaApplication extends Application {
     private boolean started;
     private ModuleManager moduleManager;
 
-    private LoadListener notReadyCallback;
-    private LoadListener readyCallback;
+    private LoadListener assetsReadyCallback;
+    private LoadListener moduleReadyCallback;
 
 
     private RequestQueue downloadManager;
@@ -188,9 +188,9 @@ public class EssenzaApplication extends Application {
     private User user;
     private Set<Integer> visitedPcmIds;
 
-    private void notifyNotReady() {
-        if (notReadyCallback != null) {
-            notReadyCallback.onReady();
+    private void notifyAssetsReady() {
+        if (assetsReadyCallback != null) {
+            assetsReadyCallback.onReady();
         }
     }
 
@@ -218,11 +218,11 @@ public class EssenzaApplication extends Application {
 
     private void handleDownloadError(final String message, final Throwable tr) {
 
-        Logger.error("EssenzaApplication", String.format("Error downloading file! Cancelling queue! Error: %s", message), tr);
+        Logger.error(TAG, String.format("Error downloading file! Cancelling queue! Error: %s", message), tr);
 
         //notify delegate
-        if (readyCallback != null) {
-            readyCallback.onError(message, tr);
+        if (moduleReadyCallback != null) {
+            moduleReadyCallback.onError(message, tr);
         }
 
         //cancel all requests tagged with this application
@@ -234,9 +234,9 @@ public class EssenzaApplication extends Application {
         modulesStarted = false;
     }
 
-    private void notifyReady() {
-        if (readyCallback != null) {
-            readyCallback.onReady();
+    private void notifyModuleReady() {
+        if (moduleReadyCallback != null) {
+            moduleReadyCallback.onReady();
         }
     }
 
@@ -325,7 +325,7 @@ public class EssenzaApplication extends Application {
         }.execute();
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -382,13 +382,13 @@ public class EssenzaApplication extends Application {
         assetVersions = PreferenceStore.load("Asset_Versions_Key", new TypeToken<ConcurrentHashMap<Integer, Integer>>() {});
 
         //load set of visited pcmids.
-        final Set<Integer> preLoadedMap = PreferenceStore.load("Visited_PCMIDS_Key", new TypeToken<HashSet<Integer>>() {});
+        final Set<Integer> preLoadedSet = PreferenceStore.load("Visited_PCMIDS_Key", new TypeToken<HashSet<Integer>>() {});
         // A concurrent set, because addVisitedPcmid and saveState can run on different threads.
         visitedPcmIds = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 
         //add each item from the preLoadedSet
-        if (preLoadedMap != null && preLoadedMap.size() > 0) {
-            visitedPcmIds.addAll(preLoadedMap);
+        if (preLoadedSet != null && preLoadedSet.size() > 0) {
+            visitedPcmIds.addAll(preLoadedSet);
         }
 
         // Nothing stored yet, as on a first run, so start with no recorded asset versions.
@@ -519,7 +519,7 @@ public class EssenzaApplication extends Application {
         //register notification receiver
         NotificationHelper.register(this);
 
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
     public void onEventMainThread(final AssetsEvent event) {
@@ -535,9 +535,9 @@ public class EssenzaApplication extends Application {
         super.onTerminate();
     }
 
-    public void setCallbacks(LoadListener readyCallback, LoadListener notReadyCallback) {
-        this.readyCallback = readyCallback;
-        this.notReadyCallback = notReadyCallback;
+    public void setCallbacks(LoadListener moduleReadyCallback, LoadListener assetsReadyCallback) {
+        this.moduleReadyCallback = moduleReadyCallback;
+        this.assetsReadyCallback = assetsReadyCallback;
     }
 
     /**
@@ -582,8 +582,8 @@ public class EssenzaApplication extends Application {
     }
 
     public void clearCallbacks() {
-        readyCallback = null;
-        notReadyCallback = null;
+        moduleReadyCallback = null;
+        assetsReadyCallback = null;
     }
 
     public User getUser() {
