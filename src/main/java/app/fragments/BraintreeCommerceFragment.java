@@ -203,15 +203,15 @@ public class BraintreeCommerceFragment extends Fragment {
                                                     container,
                                                     false);
 
-        cardHeader = (TextView) view.findViewById(R.id.ic_commerce_header_card);
-        amountLabel = (TextView) view.findViewById(R.id.commerce_payment_amount_label);
-        cardNumberField = (EditText) view.findViewById(R.id.txtCreditCard);
-        monthField = (EditText) view.findViewById(R.id.txtMonth);
-        yearField = (EditText) view.findViewById(R.id.txtYear);
-        cvcField = (EditText) view.findViewById(R.id.txtCvc);
-        zipField = (EditText) view.findViewById(R.id.txtZip);
-        confirmButton = (Button) view.findViewById(R.id.confirm_commerce_transaction_button);
-        cancelButton = (Button) view.findViewById(R.id.cancel_commerce_transaction_button);
+        cardHeader = view.findViewById(R.id.ic_commerce_header_card);
+        amountLabel = view.findViewById(R.id.commerce_payment_amount_label);
+        cardNumberField = view.findViewById(R.id.txtCreditCard);
+        monthField = view.findViewById(R.id.txtMonth);
+        yearField = view.findViewById(R.id.txtYear);
+        cvcField = view.findViewById(R.id.txtCvc);
+        zipField = view.findViewById(R.id.txtZip);
+        confirmButton = view.findViewById(R.id.confirm_commerce_transaction_button);
+        cancelButton = view.findViewById(R.id.cancel_commerce_transaction_button);
         loadingView = view.findViewById(R.id.commerce_transaction_loading);
         formContainer = view.findViewById(R.id.commerce_form_container);
 

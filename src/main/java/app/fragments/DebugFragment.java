@@ -60,17 +60,17 @@ public class DebugFragment extends Fragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_debug, container, false);
-        debugOutput = (TextView) view.findViewById(R.id.debug_output);
+        debugOutput = view.findViewById(R.id.debug_output);
 
-        Button refreshButton = (Button) view.findViewById(R.id.refresh_debug_log_button);
-        Button clearButton = (Button) view.findViewById(R.id.clear_debug_log_button);
-        Button shareButton = (Button) view.findViewById(R.id.share_debug_log_button);
-        consoleLogsButton = (Button) view.findViewById(R.id.toggle_console_logs_button);
-        webViewDebugButton = (Button) view.findViewById(R.id.toggle_webview_debugging_button);
-        Button controlsButton = (Button) view.findViewById(R.id.toggle_controls_button);
-        saveLogsButton = (Button) view.findViewById(R.id.toggle_save_logs_button);
+        Button refreshButton = view.findViewById(R.id.refresh_debug_log_button);
+        Button clearButton = view.findViewById(R.id.clear_debug_log_button);
+        Button shareButton = view.findViewById(R.id.share_debug_log_button);
+        consoleLogsButton = view.findViewById(R.id.toggle_console_logs_button);
+        webViewDebugButton = view.findViewById(R.id.toggle_webview_debugging_button);
+        Button controlsButton = view.findViewById(R.id.toggle_controls_button);
+        saveLogsButton = view.findViewById(R.id.toggle_save_logs_button);
         final View controlsContainer = view.findViewById(R.id.debug_controls_container);
-        Button clearUserAuthButton = (Button) view.findViewById(R.id.clear_user_auth_button);
+        Button clearUserAuthButton = view.findViewById(R.id.clear_user_auth_button);
 
         refreshLog();
         // Labels read the live global flags, so a freshly opened screen shows state changed

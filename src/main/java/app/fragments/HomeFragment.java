@@ -96,8 +96,7 @@ public class HomeFragment extends Fragment
 		}
 		else
 		{
-			String filename = getHeroImagePath();
-			drawable = Drawable.createFromPath(filename);
+			drawable = Drawable.createFromPath(getHeroImagePath());
 		}
 
 		if (!isAnimated)
@@ -175,20 +174,20 @@ public class HomeFragment extends Fragment
 	}
 
 	// Shows the loading indicator or the module grid
-	public void updateVisibility(boolean loggedIn, User user) {
+	public void updateVisibility(boolean loading, User user) {
 		// This can be called before onCreateView. A true first argument shows the spinner and
 		// always hides the grid. A false one hides the spinner and shows the grid unless a partner
 		// client home module applies.
 		if (loadingIndicator == null || moduleGrid == null)
 			return;
 
-		loadingIndicator.setVisibility(loggedIn ? View.VISIBLE : View.GONE);
+		loadingIndicator.setVisibility(loading ? View.VISIBLE : View.GONE);
 
 		// Show/hide the module grid, but hide it if the user is logged in AND has a partner client
 		// module on the home page.
 		boolean showModuleGrid = (AppSession.isPayloadReady() && AppSession.getPayload().getPartnerClient().hasHomePagePartnerClientModule
 				(user)) == false;
-		moduleGrid.setVisibility(!loggedIn && showModuleGrid ? View.VISIBLE : View.GONE);
+		moduleGrid.setVisibility(!loading && showModuleGrid ? View.VISIBLE : View.GONE);
 	}
 
 	public void onEventMainThread(ThemeChangedEvent event)
@@ -202,9 +201,9 @@ public class HomeFragment extends Fragment
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
-		moduleGrid = (GridView)rootView.findViewById(R.id.home_module_grid);
-		loadingIndicator = (ProgressBar)rootView.findViewById(R.id.home_loading);
-		heroImage = (ImageView)rootView.findViewById(R.id.home_hero_image);
+		moduleGrid = rootView.findViewById(R.id.home_module_grid);
+		loadingIndicator = rootView.findViewById(R.id.home_loading);
+		heroImage = rootView.findViewById(R.id.home_hero_image);
 
 		// Starts with the inactive color. applyThemeColors switches it to the accent color once
 		// logged in.
@@ -216,7 +215,7 @@ public class HomeFragment extends Fragment
 					long id) {		
 				// The listener comes only from newInstance or setModuleClickListener. The position
 				// indexes the adapter's current list.
-				moduleClickListener.onModuleClick((NavigationItem)adapter.getItem(position), position);
+				moduleClickListener.onModuleClick(adapter.getItem(position), position);
 			}
 		});
 
@@ -271,8 +270,7 @@ public class HomeFragment extends Fragment
 	 */
 	private boolean hasHeroImage()
 	{
-		File heroImageFile = new File(this.getHeroImagePath());
-		return heroImageFile.exists();
+		return new File(this.getHeroImagePath()).exists();
 	}
 
 	private EssenzaApplication getEssenzaApplication()

@@ -24,11 +24,11 @@ public class NotificationHistoryActionbarUtility
 
         Logger.debug("NotificationHistoryActionbarUtility", "In initView: isRefreshingDevice: " + isRefreshingDevice);
 
-        View actionView = (View) menu.findItem(R.id.action_notification_history).getActionView();
+        View actionView = menu.findItem(R.id.action_notification_history).getActionView();
 
-        ProgressBar loadingIndicator = (ProgressBar) actionView.findViewById(R.id.actionbar_notification_history_loading);
+        ProgressBar loadingIndicator = actionView.findViewById(R.id.actionbar_notification_history_loading);
         View icon = actionView.findViewById(R.id.actionbar_notification_history_icon);
-        TextView badge = (TextView) actionView.findViewById(R.id.actionbar_notification_history_badge);
+        TextView badge = actionView.findViewById(R.id.actionbar_notification_history_badge);
         View badgeContainer = actionView.findViewById(R.id.actionbar_notification_history_badge_container);
         badgeContainer.setBackgroundColor(ColorUtils.getBadgeBackgroundColor());
         badge.setTextColor(ColorUtils.getBadgeTextColor());

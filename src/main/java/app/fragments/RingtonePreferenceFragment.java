@@ -30,9 +30,7 @@ public class RingtonePreferenceFragment extends PreferenceFragmentCompat
 		//  We stored the ringtone with the key and we can load it like this
 		SharedPreferences sharedPreferences = ringtonePreference.getSharedPreferences();
 		// A missing value comes back as "", so it reads the same as Silent.
-		String existingValue = sharedPreferences.getString(ringtonePreference.getKey(), "");
-
-		return existingValue;
+		return sharedPreferences.getString(ringtonePreference.getKey(), "");
 	}
 
 	private void saveRingtone(String ringtone)
@@ -51,8 +49,7 @@ public class RingtonePreferenceFragment extends PreferenceFragmentCompat
 			return;
 		}
 
-		String ringtone = this.getSavedRingtone();
-		this.setRingtoneSummary(ringtonePreference, ringtone);
+		this.setRingtoneSummary(ringtonePreference, this.getSavedRingtone());
 	}
 
 	private void setRingtoneSummary(Preference ringtonePreference, String ringtone)
@@ -65,8 +62,8 @@ public class RingtonePreferenceFragment extends PreferenceFragmentCompat
 		{
 			// A non-empty value is parsed as a ringtone URI, and its title becomes the summary. A URI
 			// that no longer resolves, such as a removed sound file, leaves no summary.
-			Ringtone r = RingtoneManager.getRingtone(getActivity(), Uri.parse(ringtone));
-			ringtonePreference.setSummary(r != null ? r.getTitle(getActivity()) : null);
+			Ringtone sound = RingtoneManager.getRingtone(getActivity(), Uri.parse(ringtone));
+			ringtonePreference.setSummary(sound != null ? sound.getTitle(getActivity()) : null);
 		}
 	}
 

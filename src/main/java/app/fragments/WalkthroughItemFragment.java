@@ -30,13 +30,13 @@ public class WalkthroughItemFragment extends Fragment
 	private ProgressBar progressBar;
 
 	/**
-	 * The url is a file name inside the tutorial directory. It is kept in the arguments so it
+	 * fileName names a page in the tutorial directory. It is kept in the arguments so it
 	 * survives recreation.
 	 */
-	public static WalkthroughItemFragment newInstance(String url) {
+	public static WalkthroughItemFragment newInstance(String fileName) {
 		WalkthroughItemFragment fragment = new WalkthroughItemFragment();
 		Bundle args = new Bundle();
-		args.putString("url", url);
+		args.putString("url", fileName);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -54,9 +54,9 @@ public class WalkthroughItemFragment extends Fragment
 
 		if (webView == null)
 		{
-			webView = (WebView) view.findViewById(R.id.walkthrough_item_webview);
+			webView = view.findViewById(R.id.walkthrough_item_webview);
 
-			progressBar = (ProgressBar) view.findViewById(R.id.walkthrough_loading);
+			progressBar = view.findViewById(R.id.walkthrough_loading);
 			progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getInactiveColor(), PorterDuff.Mode.SRC_IN);
 
 			webView.setWebViewClient(new WebViewClient()
@@ -101,10 +101,9 @@ public class WalkthroughItemFragment extends Fragment
 			webView.setHorizontalScrollBarEnabled(false);
 			webView.setVerticalScrollBarEnabled(false);
 
-			Bundle args = getArguments();
-			String url = args.getString("url");
+			String fileName = getArguments().getString("url");
 
-			webView.loadUrl(String.format("file:///%s/%s/%s", FileStorage.getAppDirectory(getActivity()).getPath(), "/tutorial/", url));
+			webView.loadUrl(String.format("file:///%s/%s/%s", FileStorage.getAppDirectory(getActivity()).getPath(), "/tutorial/", fileName));
 		}
 
 		return view;

@@ -39,9 +39,9 @@ public class NotificationBuilder
 		else 
 		{
 			// A missing preference counts as enabled.
-			boolean pushNotification = sp.getBoolean(context.getString(R.string.pref_enableNotifications), true);
+			boolean notificationsEnabled = sp.getBoolean(context.getString(R.string.pref_enableNotifications), true);
 	
-	        if (pushNotification == false) 
+	        if (notificationsEnabled == false) 
 	        {
 	        	Logger.debug("Esseza.EssenzaNotificationBuilder", "Notifications are disabled, exiting buildNotification method returning null.");
 	        	return null; 

@@ -68,11 +68,11 @@ public class ActionBarUtility
                 com.joanzapata.android.iconify.Iconify.IconValue.fa_bell_o, edu.virginia.membership.R.id.actionbar_notification_history_icon);
     }
 
-    private static void setupMenuIcon(final MenuItem menuItem, com.joanzapata.android.iconify.Iconify.IconValue iconId, int imageViewId) {
+    private static void setupMenuIcon(final MenuItem menuItem, com.joanzapata.android.iconify.Iconify.IconValue icon, int imageViewId) {
         // The menu item must have an action view that contains an ImageView with imageViewId.
         final View actionView = MenuItemCompat.getActionView(menuItem);
-        ImageView iconView = (ImageView)actionView.findViewById(imageViewId);
-        iconView.setImageDrawable(createIconDrawable(iconId));
+        ImageView iconView = actionView.findViewById(imageViewId);
+        iconView.setImageDrawable(createIconDrawable(icon));
         iconView.setColorFilter(ColorUtils.getIconColor());
         // A menu item with a custom action view does not get its clicks routed to
         // onOptionsItemSelected, so the click is forwarded by hand.
@@ -135,8 +135,8 @@ public class ActionBarUtility
         initMenuItems(mainMenu);
     }
 
-    private static Drawable createIconDrawable(com.joanzapata.android.iconify.Iconify.IconValue brandIcon){
-        return new com.joanzapata.android.iconify.IconDrawable(activity, brandIcon)
+    private static Drawable createIconDrawable(com.joanzapata.android.iconify.Iconify.IconValue icon){
+        return new com.joanzapata.android.iconify.IconDrawable(activity, icon)
                 .color(ColorUtils.getIconColor()) //custom color
                 .actionBarSize();
     }

@@ -116,7 +116,7 @@ public class ModuleManager {
     private void add(Request<?> request) {
         // Tagged with the context, which cancels its downloads with cancelAll(context).
         request.setTag(params.context);
-        request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         params.queue.add(request);
     }
 

@@ -233,7 +233,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
         }
 
         final RequestQueue requestQueue = Volley.newRequestQueue(context);
-        // The queue is released in both listeners, so each getRequestQueue is matched by exactly
+        // The queue is released in both listeners, so each newRequestQueue is matched by exactly
         // one release.
         requestQueue.add(
                 new GeofencesDataRequest(Boolean.TRUE,
@@ -266,11 +266,10 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
         );
     }
     private void registerGeofences() {
-        PendingIntent pendingIntent = getGeofencePendingIntent();
         // Removing first by the same pending intent clears the earlier registration, so repeated
         // refreshes replace geofences instead of stacking them. An empty list leaves nothing
         // registered.
-        LocationServices.GeofencingApi.removeGeofences(apiClient, pendingIntent).setResultCallback(new ResultCallback<Status>() {
+        LocationServices.GeofencingApi.removeGeofences(apiClient, getGeofencePendingIntent()).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(final Status status) {
                 // we got the status, so remove, then add
@@ -399,8 +398,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
     private MessageFilter buildBeaconFilter() {
         MessageFilter.Builder builder = new MessageFilter.Builder();
         builder.includeAllMyTypes();
-        List<GeofenceModel> geofenceModels = getGeofences();
-        for (GeofenceModel geofenceModel : geofenceModels) {
+        for (GeofenceModel geofenceModel : getGeofences()) {
             if (geofenceModel.isBeacon()) {
                 // only the beacons
                 if (!isValidBeaconId(geofenceModel.getEddystoneBeaconID())) {
@@ -420,8 +418,8 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
         return beaconId != null && isHexString(beaconId) && beaconId.length() == 20;
     }
 
-    private boolean isHexString(String str) {
-        return str.matches("[0-9A-Fa-f]+");
+    private boolean isHexString(String value) {
+        return value.matches("[0-9A-Fa-f]+");
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 
 import com.cyretra.essenzaapp.data.models.core.LocationUpdate;
+import com.google.android.gms.location.FusedLocationProviderApi;
 import com.cyretra.essenzaapp.data.models.core.MobileAppPayload;
 
 import session.AppSession;
@@ -49,7 +50,7 @@ public class LocationUpdateHandler extends IntentService {
 
         // This is the extra the fused location provider uses for the fix, sent through the
         // PendingIntent that GeofenceManager registers. Intents without a fix end here.
-        Location location = intent.getParcelableExtra("com.google.android.location.LOCATION");
+        Location location = intent.getParcelableExtra(FusedLocationProviderApi.KEY_LOCATION_CHANGED);
         if (location == null) {
             return;
         }

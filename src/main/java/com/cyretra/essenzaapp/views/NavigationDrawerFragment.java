@@ -302,10 +302,10 @@ public class NavigationDrawerFragment extends Fragment
 		}
 		else if (FragmentUtility.isModuleFragment())
 		{
-			CordovaModuleFragment f = FragmentUtility.getModuleFragment();
-			if(f == null) return;
+			CordovaModuleFragment moduleFragment = FragmentUtility.getModuleFragment();
+			if(moduleFragment == null) return;
 			
-			PartnerClientModule module = f.getPartnerModule();
+			PartnerClientModule module = moduleFragment.getPartnerModule();
 			if (module == null)
 				return;
 			
@@ -338,10 +338,10 @@ public class NavigationDrawerFragment extends Fragment
 	{
 		View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 		
-		listView = (ListView) view.findViewById(R.id.navigation_drawer_list);
+		listView = view.findViewById(R.id.navigation_drawer_list);
 		// ListHeader Items
 		headerView = inflater.inflate(R.layout.drawer_header, null);
-		headerImage = (ImageView) headerView.findViewById(R.id.drawer_header_image);
+		headerImage = headerView.findViewById(R.id.drawer_header_image);
 		// The header is added as not selectable, so tapping it never reaches the item click
 		// listener.
 		listView.addHeaderView(headerView, null, false);
@@ -376,8 +376,7 @@ public class NavigationDrawerFragment extends Fragment
 	private boolean hasHeaderImage()
 	{
 		// Whether this file exists is the only thing that decides which header image is shown.
-		File file = new File(getHeaderImagePath());
-		return file.exists();
+		return new File(getHeaderImagePath()).exists();
 	}
 	
     private ActionBar getActionBar()

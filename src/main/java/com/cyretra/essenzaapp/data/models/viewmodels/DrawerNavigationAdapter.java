@@ -50,9 +50,9 @@ public class DrawerNavigationAdapter extends ArrayAdapter<NavigationItem> {
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.drawer_list_item, null);
 
-        TextView textView = (TextView) view.findViewById(R.id.drawer_list_item_text);
-        TextView iconTextView = (TextView) view.findViewById(R.id.drawer_list_item_icon);
-        TextView newBadgeTextView = (TextView) view.findViewById(R.id.drawer_list_item_new_badge);
+        TextView textView = view.findViewById(R.id.drawer_list_item_text);
+        TextView iconTextView = view.findViewById(R.id.drawer_list_item_icon);
+        TextView newBadgeTextView = view.findViewById(R.id.drawer_list_item_new_badge);
 
         // If the layout lacks the text or icon view, the row is returned as inflated, with no
         // text, icon or badge set.

@@ -90,10 +90,10 @@ public class HomeModuleGridAdapter extends ArrayAdapter<NavigationItem> {
             return convertView;
         }
 
-        ProgressBar loading = (ProgressBar) convertView.findViewById(R.id.home_module_grid_item_loading);
-        TextView icon = (TextView) convertView.findViewById(R.id.home_module_grid_item_icon);
-        TextView name = (TextView) convertView.findViewById(R.id.home_module_grid_item_name);
-        TextView newBadge = (TextView) convertView.findViewById(R.id.home_module_grid_item_new_badge);
+        ProgressBar loading = convertView.findViewById(R.id.home_module_grid_item_loading);
+        TextView icon = convertView.findViewById(R.id.home_module_grid_item_icon);
+        TextView name = convertView.findViewById(R.id.home_module_grid_item_name);
+        TextView newBadge = convertView.findViewById(R.id.home_module_grid_item_new_badge);
         // The root of home_module_grid_item must be a RelativeLayout, or this cast throws.
         RelativeLayout childLayout = (RelativeLayout) convertView;
 
