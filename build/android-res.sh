@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the aar dependencies that Maven copied to target/aars, puts their classes where javac
-# and surefire see them, and runs Debian's aapt v1 to make R and the resource apk (BUILD notes).
+# and surefire see them, and runs Debian's aapt v1 to make R and the resource apk.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 target="$root/target"

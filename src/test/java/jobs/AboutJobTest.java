@@ -27,23 +27,23 @@ public class AboutJobTest {
         ApiServer server = AppRun.startServer();
         server.setSandbox(true);
         try {
-            MainActivity a = AppRun.launch().get();
-            assertTrue(Drawer.ready(a));
-            Drawer.choose(a, NavigationItemType.ABOUT);
+            MainActivity activity = AppRun.launch().get();
+            assertTrue(Drawer.ready(activity));
+            Drawer.choose(activity, NavigationItemType.ABOUT);
             AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
             TextView text = about.findViewById(android.R.id.message);
             String message = text.getText().toString();
             assertTrue(message, message.contains(Integer.toString(BuildInfo.getInstance().getBuildNumber())));
-            assertTrue(message, message.contains(AppInfo.getVersionName(a)));
+            assertTrue(message, message.contains(AppInfo.getVersionName(activity)));
             assertTrue(message, message.contains(AppSession.getEuid()));
             assertTrue(message, message.contains("Sandbox Mode"));
             assertTrue(message, message.endsWith("\nUnknown"));
 
-            assertEquals(-1, Drawer.find(a, NavigationItemType.DEBUG));
+            assertEquals(-1, Drawer.find(activity, NavigationItemType.DEBUG));
             text.performLongClick();
-            assertTrue(AppRun.waitFor(() -> Drawer.find(a, NavigationItemType.DEBUG) > 0, 5000));
+            assertTrue(AppRun.waitFor(() -> Drawer.find(activity, NavigationItemType.DEBUG) > 0, 5000));
             text.performLongClick();
-            assertTrue(AppRun.waitFor(() -> Drawer.find(a, NavigationItemType.DEBUG) == -1, 5000));
+            assertTrue(AppRun.waitFor(() -> Drawer.find(activity, NavigationItemType.DEBUG) == -1, 5000));
         } finally {
             server.stop();
         }

@@ -33,13 +33,13 @@ public class DebugJobTest {
     public void debugShowsSharesAndClearsTheLogAndSwitchesItsFlags() throws Exception {
         ApiServer server = AppRun.startServer();
         try {
-            MainActivity a = AppRun.launch().get();
-            assertTrue(Drawer.ready(a));
+            MainActivity activity = AppRun.launch().get();
+            assertTrue(Drawer.ready(activity));
             NavigationItem.setEnableDebugView(true);
-            a.onNavigationItemSelected(NavigationItemType.DEBUG);
-            View v = FragmentUtility.getContentFragment().getView();
-            TextView log = v.findViewById(R.id.debug_output);
-            IntConsumer click = id -> v.findViewById(id).performClick();
+            activity.onNavigationItemSelected(NavigationItemType.DEBUG);
+            View view = FragmentUtility.getContentFragment().getView();
+            TextView log = view.findViewById(R.id.debug_output);
+            IntConsumer click = id -> view.findViewById(id).performClick();
 
             click.accept(R.id.toggle_save_logs_button);
             assertTrue(Logger.isSaveLogsEnabled());
@@ -48,10 +48,10 @@ public class DebugJobTest {
             assertTrue(log.getText().toString().contains("a line to share"));
 
             click.accept(R.id.share_debug_log_button);
-            Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("content", file.getScheme()); // a file:// link would throw on leaving the app
-            assertTrue(new String(a.getContentResolver().openInputStream(file).readAllBytes()).contains("a line to share"));
+            assertTrue(new String(activity.getContentResolver().openInputStream(file).readAllBytes()).contains("a line to share"));
 
             click.accept(R.id.clear_debug_log_button);
             assertEquals("", log.getText().toString());
@@ -61,9 +61,9 @@ public class DebugJobTest {
             click.accept(R.id.toggle_webview_debugging_button);
             assertTrue(CordovaModuleFragment.isWebDebuggingEnabled());
             click.accept(R.id.toggle_controls_button);
-            assertEquals(View.GONE, v.findViewById(R.id.debug_controls_container).getVisibility());
+            assertEquals(View.GONE, view.findViewById(R.id.debug_controls_container).getVisibility());
 
-            EssenzaApplication app = (EssenzaApplication) a.getApplication();
+            EssenzaApplication app = (EssenzaApplication) activity.getApplication();
             app.setUserData("SSO.Access.Info", "token");
             click.accept(R.id.clear_user_auth_button);
             assertNull(app.getUser().getData("SSO.Access.Info"));

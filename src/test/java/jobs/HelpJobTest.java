@@ -26,35 +26,35 @@ import walkthrough.WalkthroughEvent;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobTest {
-    private static Dialog walkthrough(MainActivity a) {
-        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Walkthrough_Fragment");
-        return f != null && f.getDialog() != null && f.getDialog().isShowing() ? f.getDialog() : null;
+    private static Dialog walkthrough(MainActivity activity) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Walkthrough_Fragment");
+        return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing() ? fragment.getDialog() : null;
     }
 
     @Test
     public void theWalkthroughShowsOnceWhenThePagesArriveAndOnHelp() throws Exception {
         ApiServer server = AppRun.startServer();
         try {
-            MainActivity a = AppRun.launch().get();
-            assertTrue(AppRun.waitFor(() -> walkthrough(a) != null, 20000));
-            ViewPager pager = walkthrough(a).findViewById(R.id.walkthrough_pager);
+            MainActivity activity = AppRun.launch().get();
+            assertTrue(AppRun.waitFor(() -> walkthrough(activity) != null, 20000));
+            ViewPager pager = walkthrough(activity).findViewById(R.id.walkthrough_pager);
             assertEquals(2, pager.getAdapter().getCount());
-            WebView page = walkthrough(a).findViewById(R.id.walkthrough_item_webview);
+            WebView page = walkthrough(activity).findViewById(R.id.walkthrough_item_webview);
             assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/tutorial//1.html"));
             // A page whose view is made anew, its fragment kept, loads in the new view too.
-            Fragment item = a.getSupportFragmentManager().findFragmentByTag("Walkthrough_Fragment").getChildFragmentManager().getFragments().get(0);
+            Fragment item = activity.getSupportFragmentManager().findFragmentByTag("Walkthrough_Fragment").getChildFragmentManager().getFragments().get(0);
             item.getParentFragmentManager().beginTransaction().detach(item).commitNow();
             item.getParentFragmentManager().beginTransaction().attach(item).commitNow();
             assertNotNull(shadowOf((WebView) item.getView().findViewById(R.id.walkthrough_item_webview)).getLastLoadedUrl());
-            walkthrough(a).onBackPressed();
+            walkthrough(activity).onBackPressed();
 
             // Pages arriving again do not show it a second time; Help does.
-            assertTrue(Drawer.ready(a));
+            assertTrue(Drawer.ready(activity));
             EventBus.getDefault().post(new WalkthroughEvent());
             AppRun.settle(200);
-            assertNull(walkthrough(a));
-            Drawer.choose(a, NavigationItemType.HELP);
-            assertTrue(AppRun.waitFor(() -> walkthrough(a) != null, 2000));
+            assertNull(walkthrough(activity));
+            Drawer.choose(activity, NavigationItemType.HELP);
+            assertTrue(AppRun.waitFor(() -> walkthrough(activity) != null, 2000));
         } finally {
             server.stop();
         }

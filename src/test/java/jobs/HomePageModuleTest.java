@@ -37,15 +37,15 @@ public class HomePageModuleTest {
             ActivityController<MainActivity> first = AppRun.launch();
             assertTrue(Drawer.ready(first.get()));
             first.pause().stop().destroy(); // left; opened again while the app is still in memory
-            MainActivity a = AppRun.launch().get();
-            assertTrue(Drawer.ready(a));
+            MainActivity activity = AppRun.launch().get();
+            assertTrue(Drawer.ready(activity));
             assertEquals("Module_Fragment107", FragmentUtility.getCurrentFragmentTag());
 
-            a.onModuleSelected(AppSession.getPayload().getPartnerClient().getPartnerClientModuleById(101)); // as the drawer does
-            assertEquals("News", a.getTitle());
-            Drawer.choose(a, NavigationItemType.REFRESH);
+            activity.onModuleSelected(AppSession.getPayload().getPartnerClient().getPartnerClientModuleById(101)); // as the drawer does
+            assertEquals("News", activity.getTitle());
+            Drawer.choose(activity, NavigationItemType.REFRESH);
             assertEquals("Module_Fragment107", FragmentUtility.getCurrentFragmentTag());
-            assertEquals("Home", a.getTitle());
+            assertEquals("Home", activity.getTitle());
         } finally {
             server.stop();
         }

@@ -25,28 +25,28 @@ public class LogoutJobTest {
         ApiServer server = AppRun.startServer();
         server.setSandbox(true);
         try {
-            MainActivity a = AppRun.launch().get();
-            assertTrue(Drawer.ready(a));
-            assertEquals(-1, Drawer.find(a, NavigationItemType.LOGOUT));
+            MainActivity activity = AppRun.launch().get();
+            assertTrue(Drawer.ready(activity));
+            assertEquals(-1, Drawer.find(activity, NavigationItemType.LOGOUT));
 
             // Signed in as a login module does it: new roles, then a refresh.
-            EssenzaApplication app = (EssenzaApplication) a.getApplication();
+            EssenzaApplication app = (EssenzaApplication) activity.getApplication();
             app.updateUserRoles(List.of("Member"), List.of("Unknown"), false, null);
             assertTrue(AppRun.waitFor(() -> app.getUser().getRoleList().equals(List.of("Member")), 5000));
-            Drawer.choose(a, NavigationItemType.REFRESH);
-            assertTrue(AppRun.waitFor(() -> Drawer.find(a, NavigationItemType.LOGOUT) > 0, 10000));
+            Drawer.choose(activity, NavigationItemType.REFRESH);
+            assertTrue(AppRun.waitFor(() -> Drawer.find(activity, NavigationItemType.LOGOUT) > 0, 10000));
 
-            Drawer.choose(a, NavigationItemType.LOGOUT);
+            Drawer.choose(activity, NavigationItemType.LOGOUT);
             assertTrue(FragmentUtility.isHomeFragment());
-            assertFalse(Drawer.isUnlocked(a));
-            assertTrue(AppRun.waitFor(() -> Drawer.isUnlocked(a), 10000));
+            assertFalse(Drawer.isUnlocked(activity));
+            assertTrue(AppRun.waitFor(() -> Drawer.isUnlocked(activity), 10000));
             assertEquals(List.of("Unknown"), server.getDeviceRoles(AppSession.getEuid()));
-            assertTrue(AppRun.waitFor(() -> Drawer.find(a, NavigationItemType.LOGOUT) == -1, 5000));
+            assertTrue(AppRun.waitFor(() -> Drawer.find(activity, NavigationItemType.LOGOUT) == -1, 5000));
 
             assertTrue(AppSession.isSandbox());
-            Drawer.choose(a, NavigationItemType.SANDBOX_LOGOUT);
-            assertTrue(AppRun.waitFor(() -> !AppSession.isSandbox() && Drawer.isUnlocked(a), 10000));
-            assertTrue(AppRun.waitFor(() -> Drawer.find(a, NavigationItemType.SANDBOX_LOGOUT) == -1, 5000));
+            Drawer.choose(activity, NavigationItemType.SANDBOX_LOGOUT);
+            assertTrue(AppRun.waitFor(() -> !AppSession.isSandbox() && Drawer.isUnlocked(activity), 10000));
+            assertTrue(AppRun.waitFor(() -> Drawer.find(activity, NavigationItemType.SANDBOX_LOGOUT) == -1, 5000));
         } finally {
             server.stop();
         }

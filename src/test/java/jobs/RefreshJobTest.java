@@ -29,9 +29,9 @@ public class RefreshJobTest {
         Path data = AppRun.copyData();
         ApiServer server = AppRun.startServer(data);
         try {
-            MainActivity a = AppRun.launch().get();
-            assertTrue(Drawer.ready(a));
-            File hero = new File(a.getFilesDir(), "images/hero.png");
+            MainActivity activity = AppRun.launch().get();
+            assertTrue(Drawer.ready(activity));
+            File hero = new File(activity.getFilesDir(), "images/hero.png");
             WebViewCache.setShareText(101, "left by a module");
 
             Path payload = data.resolve("payload.json");
@@ -40,7 +40,7 @@ public class RefreshJobTest {
             Files.writeString(data.resolve("modules/11/index.html"), "<p>News 2</p>");
             Files.write(data.resolve("assets/hero.png"), new byte[] {1, 2, 3});
 
-            Drawer.choose(a, NavigationItemType.REFRESH);
+            Drawer.choose(activity, NavigationItemType.REFRESH);
             assertTrue(FragmentUtility.isHomeFragment());
             assertNull(WebViewCache.getShareText(101));
             assertTrue(AppRun.waitFor(() -> AppState.getModuleVersion(11) == 2 && hero.length() == 3, 10000));

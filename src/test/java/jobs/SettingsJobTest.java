@@ -3,6 +3,7 @@ package jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -28,41 +29,41 @@ import support.Drawer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
-    private static void pick(MainActivity a, Preference ringtone, Uri picked) {
+    private static void pick(MainActivity activity, Preference ringtone, Uri picked) {
         ringtone.performClick();
-        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(picker, -1, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
     }
 
     @Test
     public void settingsStoreThePickedRingtoneAndBackRestoresHome() throws Exception {
         ApiServer server = AppRun.startServer();
         try {
-            MainActivity a = AppRun.launch().get();
-            assertTrue(Drawer.ready(a));
-            String key = a.getString(R.string.pref_notificationRingtone);
+            MainActivity activity = AppRun.launch().get();
+            assertTrue(Drawer.ready(activity));
+            String key = activity.getString(R.string.pref_notificationRingtone);
             PreferenceStore.putString(key, "content://media/internal/audio/media/8"); // a sound since removed
-            Drawer.choose(a, NavigationItemType.SETTINGS);
-            assertEquals("Settings", a.getTitle());
+            Drawer.choose(activity, NavigationItemType.SETTINGS);
+            assertEquals("Settings", activity.getTitle());
             PreferenceFragmentCompat settings = (PreferenceFragmentCompat) FragmentUtility.getContentFragment();
             // Notifications, vibrate, ringtone, and location: the payload allows offline GPS.
             assertEquals(4, settings.getPreferenceScreen().getPreferenceCount());
-            assertNotNull(settings.findPreference(a.getString(R.string.pref_sendLocationToApi)));
+            assertNotNull(settings.findPreference(activity.getString(R.string.pref_sendLocationToApi)));
 
             Preference ringtone = settings.findPreference(key);
             assertNull(ringtone.getSummary());
             Uri sound = Uri.parse("content://media/internal/audio/media/7");
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
-            pick(a, ringtone, sound);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            pick(activity, ringtone, sound);
             assertEquals(sound.toString(), PreferenceStore.getString(key));
-            assertEquals(RingtoneManager.getRingtone(a, sound).getTitle(a), ringtone.getSummary());
-            pick(a, ringtone, null);
+            assertEquals(RingtoneManager.getRingtone(activity, sound).getTitle(activity), ringtone.getSummary());
+            pick(activity, ringtone, null);
             assertEquals("", PreferenceStore.getString(key));
-            assertEquals(a.getString(R.string.ringToneSilent), ringtone.getSummary());
+            assertEquals(activity.getString(R.string.ringToneSilent), ringtone.getSummary());
 
-            a.onBackPressed();
-            assertEquals("Home", a.getTitle());
-            assertTrue(FragmentUtility.isHomeFragment() && Drawer.isUnlocked(a));
+            activity.onBackPressed();
+            assertEquals("Home", activity.getTitle());
+            assertTrue(FragmentUtility.isHomeFragment() && Drawer.isUnlocked(activity));
         } finally {
             server.stop();
         }

@@ -13,8 +13,8 @@ import edu.virginia.membership.R;
 /** The side drawer as a user meets it. */
 public final class Drawer {
     /** The list position of the item of this type, or -1. */
-    public static int find(MainActivity a, NavigationItemType type) {
-        ListView list = a.findViewById(R.id.navigation_drawer);
+    public static int find(MainActivity activity, NavigationItemType type) {
+        ListView list = activity.findViewById(R.id.navigation_drawer);
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof NavigationItem && ((NavigationItem) item).getItemType() == type) {
@@ -24,18 +24,18 @@ public final class Drawer {
         return -1;
     }
 
-    public static void choose(MainActivity a, NavigationItemType type) {
-        ListView list = a.findViewById(R.id.navigation_drawer);
-        list.performItemClick(null, find(a, type), 0);
+    public static void choose(MainActivity activity, NavigationItemType type) {
+        ListView list = activity.findViewById(R.id.navigation_drawer);
+        list.performItemClick(null, find(activity, type), 0);
     }
 
-    public static boolean isUnlocked(MainActivity a) {
-        DrawerLayout layout = a.findViewById(R.id.drawer_layout);
-        return layout.getDrawerLockMode(a.findViewById(R.id.navigation_drawer_container)) == DrawerLayout.LOCK_MODE_UNLOCKED;
+    public static boolean isUnlocked(MainActivity activity) {
+        DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
+        return layout.getDrawerLockMode(activity.findViewById(R.id.navigation_drawer_container)) == DrawerLayout.LOCK_MODE_UNLOCKED;
     }
 
     /** Start-up done: items listed, navigation on. */
-    public static boolean ready(MainActivity a) throws InterruptedException {
-        return AppRun.waitFor(() -> find(a, NavigationItemType.REFRESH) > 0 && isUnlocked(a), 30000);
+    public static boolean ready(MainActivity activity) throws InterruptedException {
+        return AppRun.waitFor(() -> find(activity, NavigationItemType.REFRESH) > 0 && isUnlocked(activity), 30000);
     }
 }

@@ -28,7 +28,7 @@ import support.AppRun;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SsoCallbackBranchesTest {
-    private static final String IN = "https://club.example/in";
+    private static final String CALLBACK_URL = "https://club.example/in";
     private ApiServer server;
     private Path data;
     private MainActivity activity;
@@ -50,10 +50,10 @@ public class SsoCallbackBranchesTest {
         // saml reads cognito:username; OpenId off: the token is access_token, an id_token is no callback
         String jwt = "h." + Base64.encodeToString("{\"cognito:username\":\"bob\",\"email\":\"b@x.org\"}".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) + ".s";
         SystemWebView view = SsoSignInTest.openLogin(activity, "saml");
-        shadowOf(view).getWebViewClient().onPageStarted(view, IN + "#id_token=" + jwt, null);
+        shadowOf(view).getWebViewClient().onPageStarted(view, CALLBACK_URL + "#id_token=" + jwt, null);
         assertTrue(FragmentUtility.isModuleFragment());
         settings("");
-        shadowOf(view).getWebViewClient().onPageStarted(view, IN + "#access_token=" + jwt, null);
+        shadowOf(view).getWebViewClient().onPageStarted(view, CALLBACK_URL + "#access_token=" + jwt, null);
         assertTrue(FragmentUtility.isHomeFragment());
         assertEquals("bob", app.getUser().getData("SSO.Username"));
         assertEquals("{\"access_token\":\"" + jwt + "\"}", app.getUser().getData("SSO.Access.Info"));
@@ -61,11 +61,11 @@ public class SsoCallbackBranchesTest {
         // the exit's refresh brings settings with OpenId unset (on) and no key name: oauth takes no callback
         assertTrue(AppRun.waitFor(() -> AppSession.getPayload().getPartnerClient().getSettingValue("SSO.OAuth.key.name") == null, 10000));
         view = SsoSignInTest.openLogin(activity, "oauth");
-        shadowOf(view).getWebViewClient().onPageStarted(view, IN + "#id_token=" + jwt, null);
+        shadowOf(view).getWebViewClient().onPageStarted(view, CALLBACK_URL + "#id_token=" + jwt, null);
         assertTrue(FragmentUtility.isModuleFragment());
 
         view = SsoSignInTest.openLogin(activity, "saml");
-        shadowOf(view).getWebViewClient().onPageStarted(view, IN + "?error=access_denied&error_description=Denied", null);
+        shadowOf(view).getWebViewClient().onPageStarted(view, CALLBACK_URL + "?error=access_denied&error_description=Denied", null);
         assertTrue(FragmentUtility.isHomeFragment());
         assertTrue(SsoSignInTest.dialogShows("Denied"));
         assertEquals("bob", app.getUser().getData("SSO.Username"));

@@ -141,12 +141,12 @@ public class ApiServer {
             if (!path.startsWith("/api/")) {
                 throw new ApiException(404, "Not found: " + path);
             }
-            String[] p = path.substring(5).replaceAll("/+$", "").split("/");
+            String[] segments = path.substring(5).replaceAll("/+$", "").split("/");
             String method = ex.getRequestMethod();
             Map<String, String> query = query(ex);
             checkPartnerClient(ex);
             synchronized (this) {
-                route(ex, method, p, query);
+                route(ex, method, segments, query);
             }
         } catch (ApiException e) {
             JsonObject error = new JsonObject();
@@ -161,16 +161,16 @@ public class ApiServer {
         }
     }
 
-    private void route(HttpExchange ex, String method, String[] p, Map<String, String> query)
+    private void route(HttpExchange ex, String method, String[] segments, Map<String, String> query)
             throws IOException, ApiException {
-        String first = p[0];
-        if (p.length == 1 && first.equals("payload") && method.equals("GET")) {
+        String first = segments[0];
+        if (segments.length == 1 && first.equals("payload") && method.equals("GET")) {
             sendJson(ex, 200, payload(query.get("euid"), query.get("sandbox")));
-        } else if (p.length == 2 && first.equals("devices") && method.equals("GET")) {
-            sendJson(ex, 200, deviceJson(p[1]));
-        } else if (p.length == 3 && first.equals("devices") && p[2].equals("roles") && method.equals("POST")) {
+        } else if (segments.length == 2 && first.equals("devices") && method.equals("GET")) {
+            sendJson(ex, 200, deviceJson(segments[1]));
+        } else if (segments.length == 3 && first.equals("devices") && segments[2].equals("roles") && method.equals("POST")) {
             JsonObject body = body(ex);
-            List<String> roles = device(p[1]).roles;
+            List<String> roles = device(segments[1]).roles;
             for (String role : strings(body.get("remove"))) {
                 roles.remove(role);
             }
@@ -182,30 +182,30 @@ public class ApiServer {
             if (roles.isEmpty()) {
                 roles.add(UNKNOWN_ROLE);
             }
-            sendJson(ex, 200, deviceJson(p[1]));
-        } else if (p.length == 3 && first.equals("devices") && p[2].equals("logout") && method.equals("POST")) {
-            List<String> roles = device(p[1]).roles;
+            sendJson(ex, 200, deviceJson(segments[1]));
+        } else if (segments.length == 3 && first.equals("devices") && segments[2].equals("logout") && method.equals("POST")) {
+            List<String> roles = device(segments[1]).roles;
             roles.clear();
             roles.add(UNKNOWN_ROLE);
-            sendJson(ex, 200, deviceJson(p[1]));
-        } else if (p.length == 3 && first.equals("modules") && p[2].equals("package") && method.equals("GET")) {
-            File dir = new File(dataDir, "modules/" + p[1]);
-            if (!p[1].matches("\\d+") || !dir.isDirectory()) {
-                throw new ApiException(404, "No package for module " + p[1]);
+            sendJson(ex, 200, deviceJson(segments[1]));
+        } else if (segments.length == 3 && first.equals("modules") && segments[2].equals("package") && method.equals("GET")) {
+            File dir = new File(dataDir, "modules/" + segments[1]);
+            if (!segments[1].matches("\\d+") || !dir.isDirectory()) {
+                throw new ApiException(404, "No package for module " + segments[1]);
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
                 addToZip(zip, dir, "");
             }
             send(ex, 200, "application/zip", bytes.toByteArray());
-        } else if (p.length == 2 && first.equals("assets") && method.equals("GET")) {
-            sendAsset(ex, p[1]);
-        } else if (p.length == 2 && first.equals("commerce") && p[1].equals("transactions") && method.equals("POST")) {
+        } else if (segments.length == 2 && first.equals("assets") && method.equals("GET")) {
+            sendAsset(ex, segments[1]);
+        } else if (segments.length == 2 && first.equals("commerce") && segments[1].equals("transactions") && method.equals("POST")) {
             Map<String, Object> record = new LinkedHashMap<>();
             JsonObject result = Payments.decide(body(ex), record);
             transactions.add(record);
             sendJson(ex, 200, result);
-        } else if (p.length == 1 && first.equals("geofences") && method.equals("GET")) {
+        } else if (segments.length == 1 && first.equals("geofences") && method.equals("GET")) {
             JsonArray result = new JsonArray();
             boolean activeOnly = "true".equals(query.get("active"));
             for (JsonElement fence : readJson("geofences.json").getAsJsonArray()) {
@@ -215,7 +215,7 @@ public class ApiServer {
                 }
             }
             sendJson(ex, 200, result);
-        } else if (p.length == 2 && first.equals("regions") && p[1].equals("events") && method.equals("POST")) {
+        } else if (segments.length == 2 && first.equals("regions") && segments[1].equals("events") && method.equals("POST")) {
             JsonObject body = body(ex);
             String euid = required(body, "euid");
             String transition = required(body, "transition");
@@ -229,7 +229,7 @@ public class ApiServer {
             event.put("receivedAt", System.currentTimeMillis());
             regionEvents.computeIfAbsent(euid, k -> new ArrayList<>()).add(event);
             send(ex, 204, null, null);
-        } else if (p.length == 1 && first.equals("locations") && method.equals("POST")) {
+        } else if (segments.length == 1 && first.equals("locations") && method.equals("POST")) {
             JsonObject body = body(ex);
             String euid = required(body, "euid");
             double lat = number(body, "latitude");
@@ -245,10 +245,10 @@ public class ApiServer {
             location.put("time", body.has("time") ? (long) number(body, "time") : 0L);
             locations.computeIfAbsent(euid, k -> new ArrayList<>()).add(location);
             send(ex, 204, null, null);
-        } else if (p.length == 1 && first.equals("locations") && method.equals("GET")) {
+        } else if (segments.length == 1 && first.equals("locations") && method.equals("GET")) {
             sendJson(ex, 200, gson.toJsonTree(getLocations(query.get("euid"))));
         } else {
-            throw new ApiException(404, "No endpoint " + method + " /api/" + String.join("/", p));
+            throw new ApiException(404, "No endpoint " + method + " /api/" + String.join("/", segments));
         }
     }
 
